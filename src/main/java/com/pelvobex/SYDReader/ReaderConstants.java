@@ -1,0 +1,4 @@
+package com.pelvobex.SYDReader;
+
+public final class ReaderConstants {
+}

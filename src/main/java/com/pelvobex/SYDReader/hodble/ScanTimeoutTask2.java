@@ -1,0 +1,44 @@
+package com.pelvobex.SYDReader.hodble;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.List;
+import java.util.TimerTask;
+
+final class ScanTimeoutTask2 extends TimerTask {
+    private ScanTimeoutTask2(BleDevice device) {
+        this.device = device;
+    }
+
+    ScanTimeoutTask2(BleDevice device, byte b) {
+        this(device);
+    }
+
+    @Override
+    public final void run() {
+        synchronized (this) {
+            if (device.mDevAddress.length() > 1 &&
+                    device.mGatt == null &&
+                    device.mDeviceCallback != null) {
+
+                boolean bk = false;
+
+                for (BluetoothDevice dev : (List<BluetoothDevice>) device.mDevList) {
+                    if (dev.getAddress().equals(device.mDevAddress)) {
+                        bk = true;
+                        break;
+                    }
+                }
+
+                if (!bk &&
+                        device.mDeviceCallback != null) {
+                    device.mDeviceCallback.onDeviceStateChange(16);
+                }
+            }
+        }
+
+        device.stopScanImpl();
+    }
+
+    final BleDevice device;
+}
