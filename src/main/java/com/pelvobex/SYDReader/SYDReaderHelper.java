@@ -2346,7 +2346,7 @@ public class SYDReaderHelper implements DataListener {
 					cmd.setTotalLength(cmd.getLength());
 					cmd.pack();
 					byte pkSnd[] = new byte[4000];
-					int pktlen = FrameBuilder.build(cmd, pkSnd, 1,
+					int pktlen = FrameBuilder.buildFrame(cmd, pkSnd, 1,
 							threadName);
 					System.arraycopy(pkSnd, 0, pktup, 0, pktlen);
 					usbHost.send(pktup, 0, pktlen);
@@ -2611,7 +2611,7 @@ public class SYDReaderHelper implements DataListener {
 				cmd.setTotalLength(cmd.getLength());
 				cmd.pack();
 				byte pkSnd[] = new byte[4000];
-				int pktlen = FrameBuilder.build(cmd, pkSnd, 1,
+				int pktlen = FrameBuilder.buildFrame(cmd, pkSnd, 1,
 						threadName);
 				System.arraycopy(pkSnd, 0, pktup, 0, pktlen);
 

@@ -20,7 +20,7 @@ import com.pelvobex.SYDReader.BluetoothClient;
 import com.pelvobex.SYDReader.BluetoothListener;
 import com.pelvobex.SYDReader.Commen;
 import com.pelvobex.SYDReader.IdentityCardZ;
-import com.pelvobex.bluetooth.SYDBlueReaderHelper;
+import com.pelvobex.SYDReader.SYDReaderHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -63,7 +63,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
      * This is static and is created only once, bound to the handler of whichever instance first
      * ran cardInit. Later instances reuse it, so its messages keep going to that first handler.
      */
-    public static SYDBlueReaderHelper mIdUtil;
+    public static SYDReaderHelper mIdUtil;
     private IdentityCardZ minfo;
     private AsyncTask<String, Void, Void> mTask = null;
     private int flag = 0;
@@ -452,7 +452,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
             midHandler = new Busi_Idcard_device(mContext);
         }
         if (mIdUtil == null) {
-            mIdUtil = new SYDBlueReaderHelper(midHandler.mHandler, mContext);
+            mIdUtil = new SYDReaderHelper(midHandler.mHandler, mContext);
         }
     }
 
