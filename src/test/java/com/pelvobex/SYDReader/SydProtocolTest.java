@@ -1,0 +1,91 @@
+package com.pelvobex.SYDReader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvobex.Protocol.FrameEncoder;
+import com.pelvobex.SYDReader.hodble.BLECommand;
+import com.pelvobex.SYDReader.hodble.BLECrc16;
+import com.pelvobex.codec.PduCodec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+/** The link frame, its CRC and the decode server's messages, which the SYD reads rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SydProtocolTest {
+
+    @Test
+    public void crcIsTheXmodemCrcOfTheExistingBleWriter() {
+        byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(0x31C3, CrcUtil.calc(check, 0, check.length, 0));
+        byte[] frame = {0x55, 0x11, 0x7E, (byte) 0x90, 0x00, 0x06};
+        assertEquals(BLECrc16.CRC_XModem(frame), CrcUtil.calc(frame, 0, frame.length, 0));
+    }
+
+    @Test
+    public void encodedFrameIsTheFrameTheBleWriterBuilds() {
+        byte[] data = {0x01, 0x55, 0x04, 0x06};
+        byte[] out = new byte[64];
+        int n = FrameEncoder.encode((byte) 0x03, (byte) 0x0B, data, data.length, out);
+        // the BLE writer takes the bytes after the 0x04 head: length, X, cmd, sub, data
+        byte[] cmd = {9, 0, 0, 0x03, 0x0B, 0x01, 0x55, 0x04, 0x06};
+        byte[] expected = new BLECommand(null).createAPDUCommand(cmd);
+        byte[] actual = new byte[n];
+        System.arraycopy(out, 0, actual, 0, n);
+        assertArrayEquals(expected, actual);
+    }
+
+    @Test
+    public void innerFrameRoundTripsThroughThePassThroughFrame() {
+        CommandFrame cmd = new CommandFrame();
+        cmd.init();
+        cmd.setCommand((byte) 0x05);
+        cmd.setSubCommand((byte) 0x01);
+        cmd.setLength(0);
+        cmd.setTotalLength(cmd.getLength());
+        cmd.pack();
+        byte[] link = new byte[4000];
+        int len = FrameBuilder.buildFrame(cmd, link, 1, "FFFF");
+
+        // what the receive threads hand on: the frame from its 0x04
+        byte[] received = new byte[len - 8];
+        System.arraycopy(link, 8, received, 0, received.length);
+        assertEquals(0x0D, received[4]);
+        assertEquals(0x01, received[5]);
+        byte[] inner = new byte[4096];
+        int[] innerLen = new int[1];
+        assertEquals(0, FrameParser.parse(received, received.length, inner, innerLen));
+        assertEquals(8, innerLen[0]);
+        assertEquals(0x05, inner[1]);
+        assertEquals(0x01, inner[2]);
+        assertEquals(0, FrameParser.parse(link, len, inner, innerLen));
+
+        received[6] ^= 1;
+        assertNotEquals(0, FrameParser.parse(received, received.length, inner, innerLen));
+        assertNotEquals(0, FrameParser.parse(received, received.length - 1, inner, innerLen));
+    }
+
+    @Test
+    public void serverMessageRoundTripsThroughEscaping() {
+        byte[] inner = {0x69, 0x01, 0x01, 3, 0, 0x7E, 0x7D, 0x00, 0x12, 0x34, 0x16};
+        byte[] out = new byte[256];
+        int n = PduCodec.encode(inner, inner.length, "1234567890123456", out, "FFFF", false);
+        for (int i = 1; i < n - 1; i++) {
+            assertTrue("flag inside message at " + i, out[i] != 0x7E);
+        }
+        byte[] message = new byte[n];
+        System.arraycopy(out, 0, message, 0, n);
+
+        PacketStream packet = PduCodec.decode(message);
+        assertEquals("FFFF", packet.getId());
+        assertEquals("02", packet.getSession());
+        assertEquals("01", packet.getFlag());
+        assertArrayEquals(inner, packet.getFields().get("0102"));
+    }
+}
