@@ -367,10 +367,7 @@ public final class IdCardRecord {
 			shead[3] = (byte)0x96;
 			// 4 marker bytes plus data[0..1291) gives 1295. data must hold at least 1291 bytes.
 			System.arraycopy(data, 0, shead, 4, 1291);
-			// A second skip of 1024. The fingerprint is read at base + 256 + 2048. len >= 2309
-			// implies len > 1285, so base is 12 and the offset is 2316, needing data of at least
-			// 3340 bytes.
-			pint = pint + 1024;
+			// The fingerprint follows the photo, at base + 256 + 1024.
 			byte[] finger = new byte[1024];
 			IdCardRecord cacheObject = null;
  
