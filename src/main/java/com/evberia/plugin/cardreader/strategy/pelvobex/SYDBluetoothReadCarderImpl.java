@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.evberia.plugin.cardreader.PluginManager;
 import com.evberia.plugin.cardreader.strategy.CardReaderBluetoothAdapter;
+import com.evberia.plugin.cardreader.strategy.ShareReferenceUtils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
@@ -90,7 +91,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
         mDevice = mBtAdapter.getRemoteDevice(address);
 
-        // i stays 1 only when pairing was started successfully
+        // i stays 1 when the reader is paired or pairing was started successfully
         int i = 1;
         if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
@@ -101,8 +102,6 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                 e.printStackTrace();
                 i = 0;
             }
-        } else {
-            i = 0;
         }
 
         // StrMac is stored even when bonding fails, and later reads and writes register against
@@ -357,8 +356,8 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                         if (mIdUtil.Mini_sim_blank_check_mid((byte) 0x01, blankFlag, txtLen, msisdntemp, smscLen, imsi) == -1
                                 || blankFlag[0] != 0) {
                             ret = -1;
-                            mResultMsg = " IMSI1: " + new String(msisdntemp);
-                            mResultMsg += " IMSI2: " + new String(imsi);
+                            mResultMsg = " IMSI1: " + new String(msisdntemp).trim();
+                            mResultMsg += " IMSI2: " + new String(imsi).trim();
                             mResultMsg += "此卡为成卡，无需写入";
                             return null;
                         }
@@ -368,6 +367,9 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                         ret = mIdUtil.Mini_sim_imsi_write_mid(imsiid.getBytes(), imsiid.getBytes());
                         if (ret > 0) {
                             ret = mIdUtil.Mini_sim_smsc_write_mid(mscid.getBytes());
+                            if (ret != 1) {
+                                mResultMsg = "写短信中心失败";
+                            }
                         } else {
                             mResultMsg = "写IMSI失败";
                         }
@@ -387,15 +389,16 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                if (ret == -1) {
+                if (ret != 1) {
                     try {
-                        mInfo.putString("message", "此卡为成卡，无需写入");
-                        mInfo.putString("error", "此卡为成卡，无需写入");
+                        mInfo.putString("code", "400");
+                        mInfo.putString("message", mResultMsg);
+                        mInfo.putString("error", mResultMsg);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    // Any ret other than -1 is reported as success.
+                    // Only a successful SMS-centre write (1), after the IMSI write, is a success.
                     try {
                         mInfo.putString("code", "200");
                         mInfo.putString("message", "写卡成功");
@@ -473,12 +476,13 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         new Thread() {
             public void run() {
                 String deviceName = mDevice.getName();
-                mIdUtil.setParam(deviceName, "http://photodecode.example:18080/Inter-Real/photoDecode", "http://photodecode.example:18080/Inter-Real/photoDecode", 1);
+                String photoUrl = ShareReferenceUtils.getData(mContext, "SYD_PHOTO_URL", "http://photodecode.example:18080/Inter-Real/photoDecode");
+                mIdUtil.setParam(deviceName, photoUrl, photoUrl, 1);
 
-                String serverIP = "203.0.113.10";
-                String serverPort = "18000";
-                String serverIP2 = "203.0.113.11";
-                String serverPort2 = "34004";
+                String serverIP = ShareReferenceUtils.getData(mContext, "SYD_SERVER_IP", "203.0.113.10");
+                String serverPort = ShareReferenceUtils.getData(mContext, "SYD_SERVER_PORT", "18000");
+                String serverIP2 = ShareReferenceUtils.getData(mContext, "SYD_SERVER_IP2", "203.0.113.11");
+                String serverPort2 = ShareReferenceUtils.getData(mContext, "SYD_SERVER_PORT2", "34004");
 
                 String groupip = GetInetAddress(serverIP);
                 String groupip2 = GetInetAddress(serverIP2);
