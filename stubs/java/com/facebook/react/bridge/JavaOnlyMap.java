@@ -29,6 +29,11 @@ public class JavaOnlyMap implements WritableMap {
         values.put(key, value);
     }
 
+    @Override
+    public void putArray(String key, WritableArray value) {
+        values.put(key, value);
+    }
+
     void put(String key, Object value) {
         values.put(key, value);
     }

@@ -7,4 +7,6 @@ public interface WritableMap extends ReadableMap {
     void putDouble(String key, double value);
 
     void putMap(String key, ReadableMap value);
+
+    void putArray(String key, WritableArray value);
 }
