@@ -5,6 +5,9 @@
 //   click <button text>        clicks a button of the dialog on screen
 //   allow | deny               answers the permission request on screen
 //   gps <latitude> <longitude> turns the GPS provider on and feeds that fix
+//   reader <name> <address>    a card reader comes into Bluetooth range (bench.Bench), announced to a discovery
+//   card <json> | card none    puts the ID card on the reader (or takes it off)
+//   sim <json>                 puts the SIM on the reader: {"iccid":...,"blank":true}
 // After each line it runs the main looper until background work settles and prints every event, toast and
 // dialog that appears, each as one line of JSON. End of input ends the program.
 package com.facebook.react;
@@ -13,7 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +34,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.telvanix.newgeassistant.MainActivity;
+
+import bench.Bench;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,6 +126,16 @@ public class JsConsole {
                 String[] fix = rest.split("\\s+");
                 gps(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
                 return;
+            case "reader":
+                int last = rest.lastIndexOf(' ');
+                reader(rest.substring(0, last).trim(), rest.substring(last + 1));
+                return;
+            case "card":
+                Bench.card = rest.equals("none") ? null : new JSONObject(rest);
+                return;
+            case "sim":
+                Bench.sim = new JSONObject(rest);
+                return;
             default:
                 int dot = words[0].indexOf('.');
                 if (dot < 0) {
@@ -197,6 +215,21 @@ public class JsConsole {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * A reader comes into Bluetooth range. While a discovery runs, Android announces it: an ACTION_FOUND
+     * broadcast with the device, whose name is set through Robolectric's shadow.
+     */
+    public static void reader(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Bench.READERS.put(address, name);
+        if (adapter.isDiscovering()) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, name));
+        }
     }
 
     /** Runs the main looper, keeping its clock with real time, until nothing new appears for QUIET_MS. */
