@@ -8,6 +8,7 @@
 //   reader <name> <address>    a card reader comes into Bluetooth range (bench.Bench), announced to a discovery
 //   card <json> | card none    puts the ID card on the reader (or takes it off)
 //   sim <json>                 puts the SIM on the reader: {"iccid":...,"blank":true}
+// On start it also starts the SYD decode server and photo service stand-ins on loopback (bench.SydServices).
 // After each line it runs the main looper until background work settles and prints every event, toast and
 // dialog that appears, each as one line of JSON. End of input ends the program.
 package com.facebook.react;
@@ -103,6 +104,11 @@ public class JsConsole {
 
     /** Starts the app and settles, as the start of a session does. */
     public void start() {
+        try {
+            bench.SydServices.start(RuntimeEnvironment.getApplication());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
