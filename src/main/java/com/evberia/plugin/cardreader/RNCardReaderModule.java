@@ -2,6 +2,7 @@ package com.evberia.plugin.cardreader;
 
 import com.evberia.plugin.cardreader.strategy.CardReaderBluetoothAdapter;
 import com.evberia.plugin.cardreader.strategy.kaer.KTBluetoothReadCarderImpl;
+import com.evberia.plugin.cardreader.strategy.pelvobex.SYDBluetoothReadCarderImpl;
 import com.evberia.plugin.cardreader.strategy.senter.STBluetoothReadCarderImpl;
 import com.evberia.plugin.cardreader.strategy.sunrise.SRBluetoothCardReaderImpl;
 import com.facebook.react.bridge.Promise;
@@ -39,7 +40,7 @@ public class RNCardReaderModule extends ReactContextBaseJavaModule {
         sunrise.scan(payload, promise);
     }
 
-    /** The make comes from the reader's Bluetooth name: "KT…" Kaer, "ST…" Senter, any other Sunrise. */
+    /** The make comes from the reader's Bluetooth name: "KT…" Kaer, "ST…" Senter, "SYD…" SYD, any other Sunrise. */
     @ReactMethod
     public void connect(ReadableMap payload, Promise promise) {
         String name = payload.getString("name");
@@ -47,6 +48,8 @@ public class RNCardReaderModule extends ReactContextBaseJavaModule {
             reader = new KTBluetoothReadCarderImpl(reactContext);
         } else if (name.startsWith("ST")) {
             reader = new STBluetoothReadCarderImpl(reactContext);
+        } else if (name.startsWith("SYD")) {
+            reader = new SYDBluetoothReadCarderImpl(reactContext);
         } else {
             reader = sunrise;
         }
