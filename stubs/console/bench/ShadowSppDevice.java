@@ -30,6 +30,7 @@ public class ShadowSppDevice extends ShadowBluetoothDevice {
         String name = Bench.READERS.get(device.getAddress());
         if (name == null) {
             link.setConnectException(new IOException("read failed, socket might closed or timeout"));
+            socket.close(); // the shadow throws that exception from connect() once closed
         } else if (name.startsWith("SYD")) {
             SydReaderDevice.serve(link.getOutputStreamSink(), link.getInputStreamFeeder(), socket::isConnected);
         }
