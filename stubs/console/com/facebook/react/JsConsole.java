@@ -188,7 +188,9 @@ public class JsConsole {
 
     public void gps(double latitude, double longitude) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(manager).setLocationEnabled(true);
+        if (!manager.isLocationEnabled()) {
+            shadowOf(manager).setLocationEnabled(true);
+        }
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);

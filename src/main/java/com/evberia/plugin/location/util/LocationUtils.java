@@ -44,8 +44,8 @@ public final class LocationUtils {
 
     /**
      * Asks for GPS when highAccuracy is set, otherwise network. If that provider is disabled, it
-     * falls back to GPS first, then network, whatever highAccuracy was. If neither is enabled, the
-     * disabled provider first chosen is returned unchanged.
+     * falls back to GPS first, then network, whatever highAccuracy was. If neither is enabled, it
+     * returns null.
      */
     public static String getLocationProviderEnabledOnly(LocationManager locationManager, boolean highAccuracy) {
         String provider = highAccuracy ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -58,6 +58,8 @@ public final class LocationUtils {
                 provider = LocationManager.GPS_PROVIDER;
             } else if (enabledProviders.contains(LocationManager.NETWORK_PROVIDER)) {
                 provider = LocationManager.NETWORK_PROVIDER;
+            } else {
+                provider = null;
             }
         }
         return provider;
