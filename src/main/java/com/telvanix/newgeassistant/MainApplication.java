@@ -2,6 +2,7 @@ package com.telvanix.newgeassistant;
 
 import android.app.Application;
 
+import com.evberia.plugin.facepp.RNFaceppPackage;
 import com.evberia.plugin.location.RNLocationPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -21,7 +22,8 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
-              new RNLocationPackage()
+              new RNLocationPackage(),
+              new RNFaceppPackage()
       );
     }
   };
