@@ -3,15 +3,20 @@ package com.telvanix.newgeassistant;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evberia.plugin.facepp.RNFaceppModule;
 import com.facebook.react.ReactActivity;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
 import com.pgyersdk.update.PgyUpdateManager;
 
 import java.util.ArrayList;
@@ -143,6 +148,23 @@ public class MainActivity extends ReactActivity {
       }
     }
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // The liveness check's outcome: its pictures (name to bytes) become data URIs.
+    if (requestCode == RNFaceppModule.PAGE_INTO_LIVENESS) {
+      if (resultCode == RESULT_OK) {
+        WritableMap pictures = Arguments.createMap();
+        for (String name : data.getExtras().keySet()) {
+          pictures.putString(name, "data:image/jpg;base64," + Base64.encodeToString(data.getByteArrayExtra(name), Base64.NO_WRAP));
+        }
+        RNFaceppModule.detectFaceCallback("200", "活体检测成功", null, pictures);
+      } else {
+        RNFaceppModule.detectFaceCallback("400", "活体检测取消", "活体检测取消", null);
+      }
+    }
   }
 
   /**

@@ -14,7 +14,7 @@ import com.megvii.livenesslib.LivenessActivity;
 
 public class RNFaceppModule extends ReactContextBaseJavaModule {
 
-  private static final int PAGE_INTO_LIVENESS = 100;
+  public static final int PAGE_INTO_LIVENESS = 100;
   /**
    * Static so that the static callback can echo the request's type and key. A second detectFace
    * before the callback replaces it.
