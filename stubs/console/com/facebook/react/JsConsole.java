@@ -5,12 +5,15 @@
 //   click <button text>        clicks a button of the dialog on screen
 //   allow | deny               answers the permission request on screen
 //   gps <latitude> <longitude> turns the GPS provider on and feeds that fix
+//   face <image file>...       the pictures the next liveness check takes (none: the check is cancelled)
 // After each line it runs the main looper until background work settles and prints every event, toast and
-// dialog that appears, each as one line of JSON. End of input ends the program.
+// dialog that appears, each as one line of JSON. An activity the app starts for a result is started, and its
+// result handed back, as Android does. End of input ends the program.
 package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -27,6 +30,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.megvii.livenesslib.LivenessActivity;
 import com.telvanix.newgeassistant.MainActivity;
 
 import org.json.JSONArray;
@@ -44,9 +48,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -117,6 +123,12 @@ public class JsConsole {
             case "gps":
                 String[] fix = rest.split("\\s+");
                 gps(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+                return;
+            case "face":
+                LivenessActivity.PICTURES.clear();
+                for (String file : rest.isEmpty() ? new String[0] : rest.split("\\s+")) {
+                    LivenessActivity.PICTURES.put(new File(file).getName(), Files.readAllBytes(new File(file).toPath()));
+                }
                 return;
             default:
                 int dot = words[0].indexOf('.');
@@ -210,10 +222,22 @@ public class JsConsole {
                 Thread.currentThread().interrupt();
                 return;
             }
-            if (report()) {
+            if (report() | answerStartedActivity()) {
                 quietSince = System.currentTimeMillis();
             }
         }
+    }
+
+    /** Starts the activity the app started for a result and hands its result back to it; true if there was one. */
+    private boolean answerStartedActivity() {
+        ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
+        if (started == null) {
+            return false;
+        }
+        // The liveness check is the only activity the app starts for a result.
+        Activity answering = Robolectric.buildActivity(LivenessActivity.class, started.intent).setup().get();
+        shadowOf(activity()).callOnActivityResult(started.requestCode, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
+        return true;
     }
 
     /** Prints the toasts, dialogs and permission requests that appeared since the last call; true if any. */
