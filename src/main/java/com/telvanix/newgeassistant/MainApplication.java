@@ -2,6 +2,7 @@ package com.telvanix.newgeassistant;
 
 import android.app.Application;
 
+import com.evberia.plugin.cardreader.RNCardReaderPackage;
 import com.evberia.plugin.facepp.RNFaceppPackage;
 import com.evberia.plugin.location.RNLocationPackage;
 import com.facebook.react.ReactApplication;
@@ -23,7 +24,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
               new RNLocationPackage(),
-              new RNFaceppPackage()
+              new RNFaceppPackage(),
+              new RNCardReaderPackage()
       );
     }
   };
