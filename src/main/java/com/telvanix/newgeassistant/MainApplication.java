@@ -3,6 +3,7 @@ package com.telvanix.newgeassistant;
 import android.app.Application;
 
 import com.evberia.plugin.cardreader.RNCardReaderPackage;
+import com.evberia.plugin.facepp.RNFaceppPackage;
 import com.evberia.plugin.location.RNLocationPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -23,6 +24,7 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
               new RNLocationPackage(),
+              new RNFaceppPackage(),
               new RNCardReaderPackage()
       );
     }
