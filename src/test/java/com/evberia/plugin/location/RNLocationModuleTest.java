@@ -54,7 +54,12 @@ public class RNLocationModuleTest {
         app.handle("RNLocation.getLastLocation {}");
         app.settle();
         assertFix(last("Location/getLastLocation"), 48.8584, 2.2945);
+
         app.handle("RNLocation.stopLocation {}");
+        int events = ReactContext.EVENTS.size();
+        app.gps(48.8585, 2.2946);
+        app.settle();
+        assertEquals("no fix after stop", events, ReactContext.EVENTS.size());
     }
 
     @Test
