@@ -597,6 +597,7 @@ public class SYDReaderHelper implements DataListener {
 			szMsg = "analyse 0D06(Mini_iccard_apdu_mid) packet failed!";
 		} else {
 			Logger.debug("Pro_0D06_Unpack", BleDevice.byteArrayToString(buf2) + "===" + nbuf2[0]);
+			nRLen[0] = nbuf2[0];
 			System.arraycopy(buf2, 0, szRespon, 0, nRLen[0]);
 			return 1;
 		}
@@ -636,6 +637,7 @@ public class SYDReaderHelper implements DataListener {
 		} else {
 			bytRst = buf2[0];
 			if (0 == bytRst || 1 == bytRst) {
+				nRLen[0] = nbuf2[0];
 				System.arraycopy(buf2, 0, szRespon, 0, nRLen[0]);
 				bytRst = 0;
 			}
@@ -681,6 +683,7 @@ public class SYDReaderHelper implements DataListener {
 		} else {
 			bytRst = buf2[0];
 			if (0 == bytRst || 1 == bytRst) {
+				nRLen[0] = nbuf2[0];
 				System.arraycopy(buf2, 0, szRespon, 0, nRLen[0]);
 				bytRst = 0;
 			}
