@@ -1,10 +1,15 @@
 // Example of the SYD reader SDK's other purposes (run by stubs/sdk-example): under Robolectric, as the console is
 // run, it reaches the reader stand-in (bench.SydReaderDevice) over Bluetooth SPP (through bench.ShadowSppDevice),
-// then over USB (bench.ShadowUsbLink) and over a UART device file (a pty whose other side is the stand-in), and
-// calls one entry of each purpose, printing what each returns; first with nothing on the reader, then with an
+// then over USB (bench.ShadowUsbLink), over a UART device file (a pty whose other side is the stand-in) and over
+// BLE (bench.SydBleLink, the GATT peer), and calls one entry of each purpose, printing what each returns; first with nothing on the reader, then with an
 // IC card, an M1 card, an ID card and a SIM placed.
 package bench;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,17 +19,20 @@ import com.pelvobex.SYDReader.Commen;
 import com.pelvobex.SYDReader.SYDReaderHelper;
 import com.pelvobex.SYDReader.UartCominicat;
 import com.pelvobex.SYDReader.UsbHost;
+import com.pelvobex.SYDReader.hodble.BLEDeviceCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +73,31 @@ public class SydSdkExample {
         sdk.setmGetIdInfoMethod(3);
         purposes(sdk);
         uart.closeDevice();
+
+        System.out.println("== BLE");
+        Activity activity = Robolectric.setupActivity(Activity.class); // BleDevice connects on its UI thread
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        int[] state = new int[1];
+        SYDReaderHelper ble = new SYDReaderHelper(new Handler(Looper.getMainLooper()), activity, 4, new BLEDeviceCallback() {
+            @Override
+            public void onDeviceStateChange(int deviceState) {
+                System.out.println("BLE state " + deviceState);
+                state[0] = deviceState;
+            }
+
+            @Override
+            public void onDiscoverDevice(String kind, String name, String address, int distance) {
+                System.out.println("BLE found " + kind + " " + name + " " + address + ", distance " + distance);
+            }
+        });
+        System.out.println("connect: " + ble.getBleDevice().connect("00:11:22:33:44:55"));
+        SydBleLink.advertise("00:11:22:33:44:55");
+        for (int i = 0; i < 50 && state[0] != BLEDeviceCallback.STATE_CONNECT_SUCCESS; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // discovery, then notifications on
+        }
+        purposes(ble);
+        ble.getBleDevice().disconnect2();
     }
 
     /** One entry of each purpose; the card and SIM calls once with nothing on the reader, once with them placed. */

@@ -27,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -67,6 +69,14 @@ public final class SydReaderDevice {
         Thread t = new Thread(() -> new SydReaderDevice().run(fromPhone, toPhone, open), "SydReaderDevice");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Takes bytes that came in as writes rather than a stream (BLE); the replies to the whole frames among them. */
+    public List<byte[]> take(byte[] in) {
+        pending.write(in, 0, in.length);
+        List<byte[]> replies = new ArrayList<>();
+        for (byte[] reply; (reply = nextReply()) != null; ) replies.add(reply);
+        return replies;
     }
 
     private void run(InputStream in, OutputStream out, BooleanSupplier open) {
