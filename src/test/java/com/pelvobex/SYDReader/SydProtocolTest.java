@@ -2,7 +2,9 @@ package com.pelvobex.SYDReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvobex.Protocol.FrameEncoder;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** The link frame, its CRC and the decode server's messages, which the SYD reads rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +90,27 @@ public class SydProtocolTest {
         assertEquals("02", packet.getSession());
         assertEquals("01", packet.getFlag());
         assertArrayEquals(inner, packet.getFields().get("0102"));
+    }
+
+    @Test
+    public void bleReplyIsJoinedFromItsNotificationsAndCheckedByItsTail() {
+        byte[] frame = new byte[64];
+        int n = FrameEncoder.encode((byte) 0x00, (byte) 0x02, new byte[30], 30, frame);
+        BLECommand reply = notified(frame, n);
+        assertTrue(reply.getResult());
+        // handed on from the 0x04 head, as the receive threads do
+        assertArrayEquals(Arrays.copyOfRange(frame, 8, n), reply.getResultData());
+
+        frame[n - 1] = 0x07;
+        reply = notified(frame, n);
+        assertFalse(reply.getResult());
+        assertNull(reply.getResultData());
+    }
+
+    /** A reply as a BLE reader sends it: notifications of at most 20 bytes. */
+    private static BLECommand notified(byte[] frame, int n) {
+        BLECommand cmd = new BLECommand(null);
+        for (int at = 0; at < n; at += 20) cmd.parseCommand(Arrays.copyOfRange(frame, at, Math.min(n, at + 20)));
+        return cmd;
     }
 }
