@@ -19,6 +19,10 @@ public class RNCardReaderModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
     /** The only strategy that scans; also the make used before any connect. */
     private final CardReaderBluetoothAdapter sunrise;
+    /** The other makes' strategies, each made at its first connect and kept for the module's life. */
+    private CardReaderBluetoothAdapter kaer;
+    private CardReaderBluetoothAdapter senter;
+    private CardReaderBluetoothAdapter syd;
     /** The make of the last connect. */
     private CardReaderBluetoothAdapter reader;
 
@@ -45,11 +49,11 @@ public class RNCardReaderModule extends ReactContextBaseJavaModule {
     public void connect(ReadableMap payload, Promise promise) {
         String name = payload.getString("name");
         if (name.startsWith("KT")) {
-            reader = new KTBluetoothReadCarderImpl(reactContext);
+            reader = kaer = kaer != null ? kaer : new KTBluetoothReadCarderImpl(reactContext);
         } else if (name.startsWith("ST")) {
-            reader = new STBluetoothReadCarderImpl(reactContext);
+            reader = senter = senter != null ? senter : new STBluetoothReadCarderImpl(reactContext);
         } else if (name.startsWith("SYD")) {
-            reader = new SYDBluetoothReadCarderImpl(reactContext);
+            reader = syd = syd != null ? syd : new SYDBluetoothReadCarderImpl(reactContext);
         } else {
             reader = sunrise;
         }

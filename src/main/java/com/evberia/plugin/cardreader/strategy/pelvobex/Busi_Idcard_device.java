@@ -86,7 +86,7 @@ public class Busi_Idcard_device {
                     }
                     break;
                 // procScan posts this code with no obj, so errorMsg is null here and the default
-                // text is used; this branch only logs.
+                // text is sent as the error.
                 case MSG_CHECK_ID_FAIL:
                     if (continueflag) {
                         callBack.HandleResult(null,null,null);
@@ -97,6 +97,12 @@ public class Busi_Idcard_device {
                         errorMsg = (TextUtils.isEmpty(errorMsg) || "anyType{}".equals(errorMsg)) ? "读取失败。" : errorMsg;
 
                         Log.i("CardReader", "1 >>> " + errorMsg);
+
+                        WritableMap map = Arguments.createMap();
+                        map.putString("code", "400");
+                        map.putString("message", "读卡失败");
+                        map.putString("error", errorMsg);
+                        SYDBluetoothReadCarderImpl.readIdCardCallback(map);
                     }
                     break;
             }

@@ -137,6 +137,31 @@ public class SYDBluetoothReadCarderImplTest {
     }
 
     @Test
+    public void aReadAfterAReconnectCarriesOnlyTheNewCard() throws Exception {
+        JsConsole.reader("SYD-0001", ADDRESS);
+        connect("SYD-0001");
+        placeCard("I");
+        assertEquals("400", readIdCard().getString("code"));
+        connect("SYD-0001");
+        placeCard("");
+        JSONObject payload = readIdCard();
+        assertCard(payload);
+        assertFalse(payload.has("error"));
+        placeCard("I");
+        payload = readIdCard();
+        assertEquals("不支持的证件类型", payload.getString("error"));
+        assertFalse(payload.has("data"));
+    }
+
+    @Test
+    public void readIdCardWithTheReaderOutOfRangeIsAReadFailure() throws Exception {
+        connect("SYD-0001");
+        JSONObject payload = readIdCard();
+        assertEquals("400", payload.getString("code"));
+        assertEquals("读取失败。", payload.getString("error"));
+    }
+
+    @Test
     public void noCardOnTheReaderIsAReadFailure() throws Exception {
         JsConsole.reader("SYD-0001", ADDRESS);
         connect("SYD-0001");
