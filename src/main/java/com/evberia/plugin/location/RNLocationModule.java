@@ -16,14 +16,17 @@ public class RNLocationModule extends ReactContextBaseJavaModule {
     private static final String PROVIDER_TYPE_KEY = "LOCATION_USE_TYPE";
     private final ReactApplicationContext reactContext;
     /**
-     * Static, so the provider outlives module instances, and each new module resets it to the
-     * AMap-backed GaoDeLocation.
+     * Static, so the provider outlives module instances, and each new module stops it and resets it
+     * to the AMap-backed GaoDeLocation.
      */
     private static RNLocationProvider locationProvider;
 
     public RNLocationModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
+        if (locationProvider != null) {
+            locationProvider.stopLocation();
+        }
         PluginManager.setContext("Location", reactContext);
         locationProvider = new GaoDeLocation(reactContext);
     }
@@ -34,8 +37,9 @@ public class RNLocationModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Only "system" switches the provider and confirms with a Location/config event. A null value
-     * returns early, and any other value keeps the current provider without an event.
+     * Only "system" stops the current provider, switches to the system one and confirms with a
+     * Location/config event. A null value returns early, and any other value keeps the current
+     * provider without an event.
      */
     @ReactMethod
     public void config(ReadableMap payload) {
@@ -45,6 +49,7 @@ public class RNLocationModule extends ReactContextBaseJavaModule {
         }
 
         if (TextUtils.equals("system", providerType)) {
+            locationProvider.stopLocation();
             locationProvider = new SystemLocation(reactContext);
             WritableMap map = Arguments.createMap();
             PayloadUtils.success(map, "配置系统定位成功", null);

@@ -1,6 +1,7 @@
 package com.evberia.plugin.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,22 @@ public class RNLocationModuleTest {
         app.gps(39.9, 116.4);
         app.settle();
         assertEquals("no fix after stop", events, ReactContext.EVENTS.size());
+    }
+
+    @Test
+    public void switchingToTheSystemProviderStopsAmap() throws Exception {
+        app.handle("RNLocation.startLocation {}");
+        app.settle();
+        app.settle();
+        app.handle("RNLocation.config {\"LOCATION_USE_TYPE\":\"system\"}");
+        app.handle("RNLocation.startLocation {}");
+        app.gps(48.8584, 2.2945);
+        app.settle();
+        assertFix(last("Location/startLocation"), 48.8584, 2.2945);
+        for (JSONObject sent : ReactContext.EVENTS) {
+            assertFalse("AMap's fix " + sent, sent.getJSONObject("data").optJSONObject("data") != null
+                    && sent.getJSONObject("data").getJSONObject("data").has("Provider"));
+        }
     }
 
     @Test
