@@ -52,16 +52,16 @@ public class RNFaceppModule extends ReactContextBaseJavaModule {
     WritableMap payloadOut = Arguments.createMap();
     WritableMap dataOut = Arguments.createMap();
 
-    // If payloadIn is null or a put fails, the error is only logged, and whatever was already
-    // filled is still sent.
+    // The outcome is filled first. If payloadIn is null or a put fails, the error is only logged,
+    // and whatever was already filled is still sent.
     try {
-      dataOut.putString("type", payloadIn.getString("type"));
-      dataOut.putString("key", payloadIn.getString("key"));
-      dataOut.putMap("pictures", payload);
-
       payloadOut.putString("code", code);
       payloadOut.putString("message", message);
       payloadOut.putString("error", error);
+
+      dataOut.putString("type", payloadIn.getString("type"));
+      dataOut.putString("key", payloadIn.getString("key"));
+      dataOut.putMap("pictures", payload);
       payloadOut.putMap("data", dataOut);
     } catch (Exception e) {
       e.printStackTrace();
