@@ -151,13 +151,17 @@ public abstract class CardReaderJobs {
     }
 
     @Test
-    public void readSimIccidGivesTheFirst20Characters() throws Exception {
+    public void readSimIccidGivesTheFirst20CharactersAndAShorterIccidWhole() throws Exception {
         connected();
         Bench.sim = new JSONObject().put("iccid", "8986001234567890123456").put("blank", true);
         module.readSimIccid(map(), PROMISE);
         JSONObject read = await("CardReader/readSimIccid");
         assertEquals("200", read.getString("code"));
         assertEquals("89860012345678901234", read.getJSONObject("data").getString("iccid"));
+
+        Bench.sim = new JSONObject().put("iccid", "8986001234567890123").put("blank", true);
+        module.readSimIccid(map(), PROMISE);
+        assertEquals("8986001234567890123", await("CardReader/readSimIccid").getJSONObject("data").getString("iccid"));
     }
 
     @Test

@@ -261,8 +261,8 @@ public class KTBluetoothReadCarderImpl extends CardReaderBluetoothAdapter
                         // task must also have returned 1.
                         if (readIMSIResult == 1) {
                             // Only the first 20 characters are reported, e.g. a 22-character
-                            // reading loses its last two.
-                            result = result.substring(0, 20);
+                            // reading loses its last two; a shorter ICCID is reported whole.
+                            result = result.substring(0, Math.min(20, result.length()));
                             dataMap.putString("type", String.valueOf(iccidType));
                             dataMap.putString("iccid", result);
                             rtnMap.putString("code", "200");

@@ -42,7 +42,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
     /**
      * These are static, so they are shared by all instances and overwritten by each writeSimCard
-     * call.
+     * call; each writeSimCard task keeps its own copies.
      */
     private static String imsiid = "";
     private static String mscid = "";
@@ -61,8 +61,8 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
     public Busi_Idcard_device midHandler = null;
 
     /**
-     * This is static and is created only once, bound to the handler of whichever instance first
-     * ran cardInit. Later instances reuse it, so its messages keep going to that first handler.
+     * This is static and is created only once. Each instance's cardInit binds it to that
+     * instance's handler, so its messages go to the instance that used it last.
      */
     public static SYDReaderHelper mIdUtil;
     private IdentityCardZ minfo;
@@ -288,10 +288,11 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                         mInfo.putMap("data", infoPut);
                     } else {
                         // The 32-byte buffer is decoded with the platform charset, and only its
-                        // first 20 characters are reported. For example, a 20-digit ICCID followed
-                        // by padding yields just the digits.
+                        // first 20 characters are reported, without the padding after a shorter
+                        // ICCID. For example, a 20-digit ICCID followed by padding yields just the
+                        // digits.
                         String strTemp = new String(iccid);
-                        String sRet = strTemp.substring(0, 20);
+                        String sRet = strTemp.substring(0, 20).trim();
 
                         infoPut.putString("type", ret + "");
                         infoPut.putString("iccid", sRet);
@@ -331,6 +332,9 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
         mTask = new AsyncTask<String, Void, Void>() {
             int ret = -1;
+            // this call's values and reason, which a later call can't overwrite before this task runs
+            final String imsiid = SYDBluetoothReadCarderImpl.imsiid, mscid = SYDBluetoothReadCarderImpl.mscid;
+            String mResultMsg;
 
             protected Void doInBackground(String... params) {
                 byte[] iccid = new byte[32];
@@ -362,10 +366,10 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                             return null;
                         }
                         // The bytes of imsiid are passed for both arguments. The SMSC write runs
-                        // only after the IMSI write returns a positive value, and ret then holds
-                        // the SMSC result.
+                        // only after the IMSI write succeeds (1), and ret then holds the SMSC
+                        // result.
                         ret = mIdUtil.Mini_sim_imsi_write_mid(imsiid.getBytes(), imsiid.getBytes());
-                        if (ret > 0) {
+                        if (ret == 1) {
                             ret = mIdUtil.Mini_sim_smsc_write_mid(mscid.getBytes());
                             if (ret != 1) {
                                 mResultMsg = "写短信中心失败";
@@ -444,8 +448,8 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
     }
 
     /**
-     * Each object is created only when null. mIdUtil is bound to midHandler.mHandler at creation,
-     * so it must be created after midHandler.
+     * Each object is created only when null. mIdUtil is bound to midHandler.mHandler, so it must
+     * be created after midHandler.
      */
     private void cardInit() {
         if (minfo == null) {
@@ -456,6 +460,8 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         }
         if (mIdUtil == null) {
             mIdUtil = new SYDReaderHelper(midHandler.mHandler, mContext);
+        } else {
+            mIdUtil.setHandler(midHandler.mHandler);
         }
     }
 
@@ -463,19 +469,19 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The bitmap is JPEG-encoded at quality 100 before Base64.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        return "data:image/jpg;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("\\s*\t\n\r", "");
+        return "data:image/jpg;base64," + Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT).replaceAll("\\s", "");
     }
 
 
     /**
-     * connect must have set mDevice before this runs, because getName is called on it. The host
+     * Without a device from connect, the reader's name is null and the read fails. The host
      * lookups run on this background thread because Android rejects network access on the main
      * thread.
      */
     public void procScan() {
         new Thread() {
             public void run() {
-                String deviceName = mDevice.getName();
+                String deviceName = mDevice == null ? null : mDevice.getName();
                 String photoUrl = ShareReferenceUtils.getData(mContext, "SYD_PHOTO_URL", "http://photodecode.example:18080/Inter-Real/photoDecode");
                 mIdUtil.setParam(deviceName, photoUrl, photoUrl, 1);
 

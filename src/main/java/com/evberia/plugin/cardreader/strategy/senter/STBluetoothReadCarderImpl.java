@@ -179,8 +179,8 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                         res.putMap("data", resData);
                     } else {
                         // Keeps the first 20 characters of the 128-byte buffer, decoded with the
-                        // default charset.
-                        String iccidStr = new String(iccId).substring(0, 20);
+                        // default charset, without the padding after a shorter ICCID.
+                        String iccidStr = new String(iccId).substring(0, 20).trim();
                         resData.putString("type", String.valueOf(iccStyle));
                         resData.putString("iccid", iccidStr);// iccid
                         res.putString("code", "200");

@@ -183,9 +183,10 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
                         wmr.putMap("data", obj);
                     } else {
                         // The buffer is decoded with the platform charset and cut to 20
-                        // characters. If that throws, the catch swallows it and no event is sent.
+                        // characters, without the padding after a shorter ICCID. If that throws,
+                        // the catch swallows it and no event is sent.
                         String iccidString = new String(iccid);
-                        iccidString = iccidString.substring(0, 20);
+                        iccidString = iccidString.substring(0, 20).trim();
                         obj.putString("type",String.valueOf(iccidType));
                         obj.putString("iccid",iccidString);
                         wmr.putString("code","200");
@@ -408,9 +409,9 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
 
     public void removeBond() {
         for (BluetoothDevice dev : mBtAdapter.getBondedDevices()) {
-            // Only bonded devices whose names start with "SR" or "HOD" are unpaired. Other bonds
-            // are kept.
-            if (dev.getName().startsWith("SR") || dev.getName().startsWith("HOD")) {
+            // Only bonded devices whose names start with "SR" or "HOD" are unpaired. Other bonds,
+            // and devices that report no name, are kept.
+            if (dev.getName() != null && (dev.getName().startsWith("SR") || dev.getName().startsWith("HOD"))) {
                 String addr = dev.getAddress();
                 removeBond(addr);
             }

@@ -154,6 +154,20 @@ public class SYDBluetoothReadCarderImplTest {
     }
 
     @Test
+    public void aModuleMadeAgainAfterAReloadGetsItsOwnReads() throws Exception {
+        JsConsole.reader("SYD-0001", ADDRESS);
+        connect("SYD-0001");
+        module.readSimIccid(Arguments.createMap(), null);
+        next("CardReader/readSimIccid");
+        // the bridge reloads: a new context with new modules
+        module = (RNCardReaderModule) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getReactContext().getNativeModule("RNCardReader");
+        connect("SYD-0001");
+        placeCard("");
+        assertCard(readIdCard());
+    }
+
+    @Test
     public void readIdCardWithTheReaderOutOfRangeIsAReadFailure() throws Exception {
         connect("SYD-0001");
         JSONObject payload = readIdCard();
@@ -179,6 +193,9 @@ public class SYDBluetoothReadCarderImplTest {
         JSONObject iccid = next("CardReader/readSimIccid");
         assertEquals("200", iccid.getString("code"));
         assertEquals("89860012345678901234", iccid.getJSONObject("data").getString("iccid"));
+        Bench.sim.put("iccid", "8986001234567890123");
+        module.readSimIccid(Arguments.createMap(), null);
+        assertEquals("8986001234567890123", next("CardReader/readSimIccid").getJSONObject("data").getString("iccid"));
 
         assertEquals("200", writeSimCard().getString("code"));
         assertEquals("460001234567890", Bench.sim.getString("imsi"));
@@ -186,6 +203,15 @@ public class SYDBluetoothReadCarderImplTest {
         JSONObject again = writeSimCard();
         assertEquals("400", again.getString("code"));
         assertTrue(again.getString("error").contains("此卡为成卡"));
+    }
+
+    @Test
+    public void readIdCardAfterARejectedAddressIsAReadFailure() throws Exception {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("name", "SYD-0001");
+        payload.put("address", "bad");
+        module.connect(Arguments.makeNativeMap(payload), null);
+        assertEquals("400", readIdCard().getString("code"));
     }
 
     @Test

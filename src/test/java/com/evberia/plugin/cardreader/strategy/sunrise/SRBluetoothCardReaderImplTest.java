@@ -1,6 +1,7 @@
 package com.evberia.plugin.cardreader.strategy.sunrise;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Collections;
 
 public class SRBluetoothCardReaderImplTest extends CardReaderJobs {
     @Override
@@ -27,6 +30,9 @@ public class SRBluetoothCardReaderImplTest extends CardReaderJobs {
 
     @Test
     public void scanReportsAReaderThatComesIntoRange() throws Exception {
+        // a bonded device that reports no name is no reason to stop
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:99")));
         module.scan(map(), PROMISE);
         JsConsole.reader("HOD-0002", ADDRESS);
         JSONObject found = await("CardReader/scan");
