@@ -3060,11 +3060,11 @@ public class SYDReaderHelper implements DataListener {
 		int iRet = -1;
 
 		iRet = this.Mini_sim_imsi_write_mid(imsi.getBytes(), imsi.getBytes());
-		if (iRet == -1)
+		if (iRet != 1)
 			return false;
 
 		iRet = this.Mini_sim_smsc_write_mid(smsc.getBytes());
-		if (iRet == -1)
+		if (iRet != 1)
 			return false;
 
 		return true;

@@ -2,7 +2,9 @@ package com.pelvobex.SYDReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvobex.Protocol.Psam_information_cls;
 
@@ -117,6 +119,12 @@ public class SydPurposesTest {
         assertEquals("13912345678", new Link(simSession(4, msisdn)).Mini_get_phonenum_mid());
 
         assertEquals("", new Link(hex("01"), hex("01")).Mini_get_ismi_mid()); // no SIM
+    }
+
+    @Test
+    public void simWriteFailsWhenTheReaderRefusesIt() {
+        assertTrue(new Link(hex("00"), hex("00")).writeSimCard("460001234567890", "+8613800138000"));
+        assertFalse(new Link(hex("43")).writeSimCard("460001234567890", "+8613800138000"));
     }
 
     static byte[][] cat2(byte[][] a, byte[][] b) {
