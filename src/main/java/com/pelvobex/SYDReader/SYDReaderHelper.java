@@ -505,14 +505,14 @@ public class SYDReaderHelper implements DataListener {
 
 			szRespon[0] = 0;
 			byte bytType[] = new byte[1];
-			if (0 == buf2[0] && (buf2[1] | (buf2[2] << 8)) <= cnt) {
+			if (0 == buf2[0] && ((buf2[1] & 0xFF) | (buf2[2] << 8)) <= cnt) {
 				int len = 3;
 				bytType[0] = buf2[len++];
 				szRespon[0] = buf2[len++]; // 记录状态
 				szReturnName[0] = buf2[len++];
 
 				// 升级文件的长度
-				sFileDataLen[0] = buf2[len++];
+				sFileDataLen[0] = (short) (buf2[len++] & 0xFF);
 				sFileDataLen[0] |= buf2[len++] << 8;
 				System.arraycopy(buf2, len, szFileData, 0, sFileDataLen[0]);
 				len += sFileDataLen[0];
@@ -521,11 +521,12 @@ public class SYDReaderHelper implements DataListener {
 				byte checkLen = buf2[len];
 				System.arraycopy(buf2, len + 1, szCheckFlag, 0, checkLen);
 				szCheckLen[0] = (byte) checkLen;
+				if (0 == szRespon[0]) {
+					return 0;
+				}
+				return 1;
 			}
-			if (0 == szRespon[0]) {
-				return 0;
-			}
-			return 1;
+			szMsg = "B005(Mini_get_update_info_mid) failed!";
 		}
 
 		Logger.debug("", szMsg);

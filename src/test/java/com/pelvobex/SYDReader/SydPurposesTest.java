@@ -183,16 +183,18 @@ public class SydPurposesTest {
 
     @Test
     public void firmwareUpdateRequestsAndInfo() {
-        Link sdk = new Link(hex("00"), hex("01"),
-                cat(hex("00 0B00 01 01 01 0300"), "abc".getBytes(), hex("02 2B1A")));
+        byte[] fw = new byte[128];
+        Arrays.fill(fw, (byte) 'f');
+        Link sdk = new Link(hex("00"), hex("01"), cat(hex("00 8800 01 01 01 8000"), fw, hex("02 2B1A")), hex("01"));
         assertEquals(1, sdk.Mini_send_update_fileInfo_mid((byte) 1, "abc".getBytes(), 0x10203, (short) 0x1A2B, 256));
         assertEquals("B001 1000" + "01" + "0300616263" + "03020100" + "2B1A" + "0001" + "0000", sdk.sent.get(0));
         assertEquals(-1, sdk.Mini_send_update_blockdata_mid((byte) 1, (short) 0, (short) 1, hex("5A5A"), 2));
         assertEquals("B002 0900" + "01" + "0000" + "0100" + "0200" + "5A5A", sdk.sent.get(1));
-        byte[] state = new byte[1], name = new byte[1], file = new byte[8], check = new byte[4], checkLen = new byte[1];
+        byte[] state = new byte[1], name = new byte[1], file = new byte[128], check = new byte[4], checkLen = new byte[1];
         short[] fileLen = new short[1];
         assertEquals(1, sdk.Mini_get_update_info_mid((byte) 1, state, name, file, fileLen, check, checkLen));
-        assertEquals("abc", new String(file, 0, fileLen[0]));
+        assertEquals(new String(fw), new String(file, 0, fileLen[0]));
         assertEquals("2B1A", Commen.hax2str(check, 0, checkLen[0]));
+        assertEquals(-1, sdk.Mini_get_update_info_mid((byte) 1, state, name, file, fileLen, check, checkLen));
     }
 }
