@@ -72,6 +72,7 @@ final class BluetoothReceiveThread extends Thread {
 	                      
 	                      if ((receiveTemp[j] == 4) && (n == 8))
 	                      {
+	                         n = 0;
 	                         if (!this.client.receiving) {
 	                            if (m - j < 3) {
 	                              System.arraycopy(receiveTemp, j, this.client.pendingHeader, this.client.pendingLength, m - j);

@@ -53,6 +53,7 @@ final class UsbReader extends Thread {
 							isEndStamp = 0;
 						}
 						if (rec[i] == (byte)0x04&&isEndStamp==8) {
+							isEndStamp = 0;
 							if (!host.skipping) {
 								
 								if (countRec - i < 3) {

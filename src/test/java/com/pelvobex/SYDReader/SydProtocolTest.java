@@ -7,14 +7,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+
 import com.pelvobex.Protocol.FrameEncoder;
 import com.pelvobex.SYDReader.hodble.BLECommand;
 import com.pelvobex.SYDReader.hodble.BLECrc16;
 import com.pelvobex.codec.PduCodec;
 
+import bench.Bench;
+import bench.ShadowUsbLink;
+import bench.SydReaderDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -90,6 +99,29 @@ public class SydProtocolTest {
         assertEquals("02", packet.getSession());
         assertEquals("01", packet.getFlag());
         assertArrayEquals(inner, packet.getFields().get("0102"));
+    }
+
+    @Test
+    @Config(shadows = ShadowUsbLink.class)
+    public void replyWhoseLengthEndsIn04IsReceivedOverSppAndUsb() throws Exception {
+        String version = SydReaderDevice.version;
+        SydReaderDevice.version = String.format("%-252s", "SYD-BENCH V1.0.4"); // link frame length 0104
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            SYDReaderHelper sdk = new SYDReaderHelper(null, context);
+            Bench.READERS.put("00:11:22:33:44:55", "SYD-0001");
+            assertTrue(sdk.registerBlueCard("00:11:22:33:44:55"));
+            assertEquals("SYD-BENCH V1.0.4", sdk.get_DeviceVersion((byte) 'D'));
+            sdk.closeblue();
+
+            sdk.setmUsbHost(new UsbHost(context, ShadowUsbLink.attachReader(context.getSystemService(UsbManager.class))));
+            sdk.setmGetIdInfoMethod(2);
+            for (int i = 0; i < 100 && !sdk.send(new byte[0], 0, 0); i++) Thread.sleep(50); // opened on its thread
+            assertEquals("SYD-BENCH V1.0.4", sdk.get_DeviceVersion((byte) 'D'));
+            sdk.close();
+        } finally {
+            SydReaderDevice.version = version;
+        }
     }
 
     @Test
