@@ -148,7 +148,7 @@ public final class PduCodec {
         String field = fresh ? "0101" : "0102";
         reader.addItem(field, buffer.toByteArray());
         session.setReader(reader);
-        byte[] key = TextUtils.isEmpty(token) ? null : Commen.hexstr2byte(makeKey(token, 16));
+        byte[] key = Commen.hexstr2byte(makeKey(TextUtils.isEmpty(token) ? "" : token, 16));
         buffer = new ByteAccumulator();
 
         buffer.append(key);

@@ -99,6 +99,8 @@ public class SydProtocolTest {
         assertEquals("02", packet.getSession());
         assertEquals("01", packet.getFlag());
         assertArrayEquals(inner, packet.getFields().get("0102"));
+        // with no device id the key is all zeros, in the same place
+        assertEquals(n, PduCodec.encode(inner, inner.length, "", out, "FFFF", false));
     }
 
     @Test
