@@ -104,6 +104,22 @@ public class SydProtocolTest {
     }
 
     @Test
+    public void fingerprintIsReadRightAfterThePhoto() {
+        // the decode server's read result: 69 04 01, length, status, text/photo/fingerprint lengths, then the blocks
+        byte[] result = new byte[12 + 256 + 1024 + 1024 + 3];
+        byte[] head = {0x69, 0x04, 0x01, 0x07, 0x09, 0x00, 0x00, 0x01, 0x00, 0x04, 0x00, 0x04};
+        System.arraycopy(head, 0, result, 0, head.length);
+        result[12 + 30] = '1'; // gender and ethnicity codes, UTF-16LE
+        result[12 + 32] = '0';
+        result[12 + 34] = '1';
+        Arrays.fill(result, 12 + 256 + 1024, 12 + 256 + 2048, (byte) 0x5A);
+        IdCardRecord record = IdCardRecord.parseRecord(result);
+        assertTrue(record.hasFingerprint);
+        assertEquals(0x5A, record.fingerprint[0]);
+        assertEquals(0x5A, record.fingerprint[1023]);
+    }
+
+    @Test
     @Config(shadows = ShadowUsbLink.class)
     public void replyWhoseLengthEndsIn04IsReceivedOverSppAndUsb() throws Exception {
         String version = SydReaderDevice.version;

@@ -65,7 +65,7 @@ public class SydPurposesTest {
 
     @Test
     public void icCardGivesBackItsAnswersAndTheirLength() {
-        Link sdk = new Link(hex("00 3B0102"), hex("00 0200 9000"), hex("80"));
+        Link sdk = new Link(hex("00 3B0102"), hex("00 0200 9000"), hex("00"), hex("80"));
         byte[] resp = new byte[64];
         int[] len = new int[1];
         assertEquals(0, sdk.Mini_iccard_pwrup_mid(resp, len));
@@ -73,6 +73,8 @@ public class SydPurposesTest {
         assertEquals(1, sdk.Mini_iccard_apdu_mid(hex("0084000008"), 5, resp, len));
         assertEquals("000200" + "9000", Commen.hax2str(resp, 0, len[0]));
         assertEquals(Arrays.asList("0D05 ", "0D06 05000084000008"), sdk.sent);
+        assertEquals(0, sdk.Mini_iccard_pwroff_mid(resp, len));
+        assertEquals("00", Commen.hax2str(resp, 0, len[0]));
         assertEquals(-1, sdk.Mini_iccard_pwroff_mid(resp, len)); // no card
     }
 
