@@ -86,6 +86,7 @@ final class ReceiveTask implements Runnable {
 									helper.err_tip(
 											-7,
 											false);
+									return;
 								}
 								helper.tcpClient.write(bytes, 0,
 										len);

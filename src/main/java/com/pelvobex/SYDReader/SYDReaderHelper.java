@@ -88,7 +88,7 @@ public class SYDReaderHelper implements DataListener {
 	short[] imageLength = new short[1];
 	byte[] idCardAllInfo = null;
 
-	int resultState = 0;
+	volatile int resultState = 0;
 	private int errorType = 0;
 
 	int retryLimit = 5;
@@ -220,31 +220,31 @@ public class SYDReaderHelper implements DataListener {
 			Node contentSignNode = contentSign.item(0);
 			Node photoSignNode = photoSign.item(0);
 
-			if (resultNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (resultNode != null && resultNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setResult(resultNode.getTextContent());
 			}
 
-			if (descNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (descNode != null && descNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setDesc(descNode.getTextContent());
 			}
 
-			if (dataNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (dataNode != null && dataNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setData(dataNode.getTextContent());
 			}
 
-			if (timestampNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (timestampNode != null && timestampNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setTimestamp(timestampNode.getTextContent());
 			}
 
-			if (procIdNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (procIdNode != null && procIdNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setProcId(procIdNode.getTextContent());
 			}
 
-			if (contentSignNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (contentSignNode != null && contentSignNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setContentSign(contentSignNode.getTextContent());
 			}
 
-			if (photoSignNode.getNodeType() == Node.ELEMENT_NODE) {
+			if (photoSignNode != null && photoSignNode.getNodeType() == Node.ELEMENT_NODE) {
 				dataResponse.setPhotoSign(photoSignNode.getTextContent());
 			}
 
@@ -358,7 +358,7 @@ public class SYDReaderHelper implements DataListener {
 		byte buf2[] = new byte[1024];
 		int nbuf2[] = new int[1];
 		byte bytTmp[] = new byte[1024];
-		byte bytTmpLen[] = new byte[1];
+		int bytTmpLen[] = new int[1];
 		String szMsg;
 
 		nbuf[0] = FrameEncoder.encode((byte) 0x0d, (byte) 0x02, new byte[256],
@@ -372,7 +372,7 @@ public class SYDReaderHelper implements DataListener {
 		} else {
 			if (0 == buf2[0]) {
 				bytTmpLen[0] = 0;
-				bytTmpLen[0] = buf2[1];
+				bytTmpLen[0] = buf2[1] & 0xFF;
 				bytTmpLen[0] |= buf2[2] << 8;
 				System.arraycopy(buf2, 3, bytTmp, 0, bytTmpLen[0]);
 
