@@ -2,7 +2,9 @@ package com.pelvobex.SYDReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvobex.Protocol.Psam_information_cls;
 
@@ -63,7 +65,7 @@ public class SydPurposesTest {
 
     @Test
     public void icCardGivesBackItsAnswersAndTheirLength() {
-        Link sdk = new Link(hex("00 3B0102"), hex("00 0200 9000"), hex("80"));
+        Link sdk = new Link(hex("00 3B0102"), hex("00 0200 9000"), hex("00"), hex("80"));
         byte[] resp = new byte[64];
         int[] len = new int[1];
         assertEquals(0, sdk.Mini_iccard_pwrup_mid(resp, len));
@@ -71,6 +73,8 @@ public class SydPurposesTest {
         assertEquals(1, sdk.Mini_iccard_apdu_mid(hex("0084000008"), 5, resp, len));
         assertEquals("000200" + "9000", Commen.hax2str(resp, 0, len[0]));
         assertEquals(Arrays.asList("0D05 ", "0D06 05000084000008"), sdk.sent);
+        assertEquals(0, sdk.Mini_iccard_pwroff_mid(resp, len));
+        assertEquals("00", Commen.hax2str(resp, 0, len[0]));
         assertEquals(-1, sdk.Mini_iccard_pwroff_mid(resp, len)); // no card
     }
 
@@ -117,6 +121,12 @@ public class SydPurposesTest {
         assertEquals("13912345678", new Link(simSession(4, msisdn)).Mini_get_phonenum_mid());
 
         assertEquals("", new Link(hex("01"), hex("01")).Mini_get_ismi_mid()); // no SIM
+    }
+
+    @Test
+    public void simWriteFailsWhenTheReaderRefusesIt() {
+        assertTrue(new Link(hex("00"), hex("00")).writeSimCard("460001234567890", "+8613800138000"));
+        assertFalse(new Link(hex("43")).writeSimCard("460001234567890", "+8613800138000"));
     }
 
     static byte[][] cat2(byte[][] a, byte[][] b) {
@@ -175,16 +185,18 @@ public class SydPurposesTest {
 
     @Test
     public void firmwareUpdateRequestsAndInfo() {
-        Link sdk = new Link(hex("00"), hex("01"),
-                cat(hex("00 0B00 01 01 01 0300"), "abc".getBytes(), hex("02 2B1A")));
+        byte[] fw = new byte[128];
+        Arrays.fill(fw, (byte) 'f');
+        Link sdk = new Link(hex("00"), hex("01"), cat(hex("00 8800 01 01 01 8000"), fw, hex("02 2B1A")), hex("01"));
         assertEquals(1, sdk.Mini_send_update_fileInfo_mid((byte) 1, "abc".getBytes(), 0x10203, (short) 0x1A2B, 256));
         assertEquals("B001 1000" + "01" + "0300616263" + "03020100" + "2B1A" + "0001" + "0000", sdk.sent.get(0));
         assertEquals(-1, sdk.Mini_send_update_blockdata_mid((byte) 1, (short) 0, (short) 1, hex("5A5A"), 2));
         assertEquals("B002 0900" + "01" + "0000" + "0100" + "0200" + "5A5A", sdk.sent.get(1));
-        byte[] state = new byte[1], name = new byte[1], file = new byte[8], check = new byte[4], checkLen = new byte[1];
+        byte[] state = new byte[1], name = new byte[1], file = new byte[128], check = new byte[4], checkLen = new byte[1];
         short[] fileLen = new short[1];
         assertEquals(1, sdk.Mini_get_update_info_mid((byte) 1, state, name, file, fileLen, check, checkLen));
-        assertEquals("abc", new String(file, 0, fileLen[0]));
+        assertEquals(new String(fw), new String(file, 0, fileLen[0]));
         assertEquals("2B1A", Commen.hax2str(check, 0, checkLen[0]));
+        assertEquals(-1, sdk.Mini_get_update_info_mid((byte) 1, state, name, file, fileLen, check, checkLen));
     }
 }
