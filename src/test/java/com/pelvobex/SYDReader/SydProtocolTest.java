@@ -107,6 +107,18 @@ public class SydProtocolTest {
         assertNull(reply.getResultData());
     }
 
+    @Test
+    public void bleCommandTakesTheNextReplyAfterAOneNotificationReply() {
+        // a command kept for the rest of the data (BleDevice.receiveData) gets the next reply
+        byte[] first = new byte[20], next = new byte[20];
+        int n = FrameEncoder.encode((byte) 0x0D, (byte) 0x01, new byte[]{0x00}, 1, first);
+        FrameEncoder.encode((byte) 0x0D, (byte) 0x01, new byte[]{0x01}, 1, next);
+        BLECommand reply = notified(first, n);
+        assertTrue(reply.getResult());
+        reply.parseCommand(Arrays.copyOf(next, n));
+        assertArrayEquals(Arrays.copyOfRange(next, 8, n), reply.getResultData());
+    }
+
     /** A reply as a BLE reader sends it: notifications of at most 20 bytes. */
     private static BLECommand notified(byte[] frame, int n) {
         BLECommand cmd = new BLECommand(null);

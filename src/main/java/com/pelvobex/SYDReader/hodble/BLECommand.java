@@ -78,6 +78,7 @@ public class BLECommand {
 				mRecvBytes++;
 			}
 			if (isOver) {
+				isFindHand=false;
 				if(data[11+nFrameLen]!=0x06){
 					Log.e("parseCommand", "包尾 is error");
 					setComplete(EXEC_ERROR);
