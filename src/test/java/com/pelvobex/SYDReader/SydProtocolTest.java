@@ -6,18 +6,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pelvobex.Protocol.FrameEncoder;
 import com.pelvobex.SYDReader.hodble.BLECommand;
 import com.pelvobex.SYDReader.hodble.BLECrc16;
+import com.pelvobex.SYDReader.hodble.BLEDeviceCallback;
 import com.pelvobex.codec.PduCodec;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import bench.Bench;
+import bench.SydBleLink;
 
 /** The link frame, its CRC and the decode server's messages, which the SYD reads rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +133,45 @@ public class SydProtocolTest {
         assertTrue(reply.getResult());
         reply.parseCommand(Arrays.copyOf(next, n));
         assertArrayEquals(Arrays.copyOfRange(next, 8, n), reply.getResultData());
+    }
+
+    @Test
+    public void bleCommandRefusedAsBusyLeavesTheOneBeforeItsReply() {
+        SYDReaderHelper sdk = bleSdk(new ArrayList<>());
+        sdk.getBleDevice().connect(READER);
+        SydBleLink.advertise(READER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // discovery, then notifications on
+        byte[] handshake = new byte[32], version = new byte[32], reply = new byte[64];
+        assertTrue(sdk.send(handshake, 0, FrameEncoder.encode((byte) 0x00, (byte) 0x01, new byte[0], 0, handshake)));
+        assertFalse(sdk.send(version, 0, FrameEncoder.encode((byte) 0x00, (byte) 0x02, new byte[]{'D'}, 1, version)));
+        assertEquals(10, sdk.recv(reply, 3000)); // the handshake's reply: 04, length, X, 00 01, OK, CRC, 06
+        assertEquals("000100", Commen.hax2str(reply, 4, 3));
+        sdk.getBleDevice().disconnect2();
+    }
+
+    static final String READER = "00:11:22:33:44:55";
+
+    /** The SDK on BLE (method 4), to reach the reader stand-in through bench.SydBleLink; its states go to states. */
+    static SYDReaderHelper bleSdk(List<Integer> states) {
+        Activity activity = Robolectric.setupActivity(Activity.class); // BleDevice connects on its UI thread
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Bench.READERS.put(READER, "SYD-0001");
+        return new SYDReaderHelper(new Handler(Looper.getMainLooper()), activity, 4, new BLEDeviceCallback() {
+            @Override
+            public void onDeviceStateChange(int state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onDiscoverDevice(String kind, String name, String address, int distance) {
+            }
+        });
+    }
+
+    @After
+    public void readerOutOfRange() {
+        Bench.READERS.remove(READER);
     }
 
     /** A reply as a BLE reader sends it: notifications of at most 20 bytes. */

@@ -96,9 +96,9 @@ public class BleDevice {
     }
 
     /**
-     * Order matters: stop any scan, drop any previous GATT, then look for the address among
-     * connected devices, then among scan results. Only if both miss is a new scan started, and
-     * LeScanListener then hands found devices to connect2.
+     * Order matters: stop any scan, drop any previous GATT and the command left pending on it,
+     * then look for the address among connected devices, then among scan results. Only if both
+     * miss is a new scan started, and LeScanListener then hands found devices to connect2.
      */
     protected int connect3() {
         if (!this.mIsSupportBLE) {
@@ -109,6 +109,9 @@ public class BleDevice {
         }
         stopScanImpl();
         processDisconnect();
+        synchronized (this) {
+            this.mCmd = null;
+        }
         BluetoothDevice connectDev = null;
         List conDevs = this.mBluetoothManager.getConnectedDevices(7);
         if (conDevs != null) {
@@ -349,10 +352,8 @@ public class BleDevice {
 
     public boolean sendCommand(byte[] command) {
         if (createCommandObject() == null) {
+            // No link, or busy: the pending command is another sender's, so it is left alone.
             Log.i("BLE_TRANAMIT", "createCommandObject failed");
-            synchronized (this) {
-                this.mCmd = null;
-            }
             return false;
         } else if (this.mWriteCharacteristic == null || this.mGatt == null) {
             synchronized (this) {
@@ -560,10 +561,8 @@ public class BleDevice {
                     Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
                 }
             } else {
+                // sendCommand has freed its own command; a busy refusal leaves the other's.
                 Log.i("BLE_TRANAMIT", "sendCommand failed");
-                synchronized (this) {
-                    this.mCmd = null;
-                }
             }
         } catch (Exception e) {
             e.printStackTrace();
