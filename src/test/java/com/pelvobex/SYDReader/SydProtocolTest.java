@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.pelvobex.Protocol.FrameEncoder;
 import com.pelvobex.SYDReader.hodble.BLECommand;
 import com.pelvobex.SYDReader.hodble.BLECrc16;
 import com.pelvobex.SYDReader.hodble.BLEDeviceCallback;
+import com.pelvobex.SYDReader.hodble.BleDevice;
 import com.pelvobex.codec.PduCodec;
 
 import org.junit.After;
@@ -147,6 +149,20 @@ public class SydProtocolTest {
         assertEquals(10, sdk.recv(reply, 3000)); // the handshake's reply: 04, length, X, 00 01, OK, CRC, 06
         assertEquals("000100", Commen.hax2str(reply, 4, 3));
         sdk.getBleDevice().disconnect2();
+    }
+
+    @Test
+    public void bleConnectTaskThatFindsALinkClosesItsOwnGatt() throws InterruptedException {
+        BleDevice ble = bleSdk(new ArrayList<>()).getBleDevice();
+        ble.connect(READER);
+        Thread scan = new Thread(() -> SydBleLink.advertise(READER)); // off the UI thread: the connect is posted
+        scan.start();
+        scan.join();
+        ble.connect(READER); // again: the reader is among the scan results, so it is connected at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        for (BluetoothGatt gatt : gatts) assertTrue(shadowOf(gatt).isClosed());
     }
 
     static final String READER = "00:11:22:33:44:55";

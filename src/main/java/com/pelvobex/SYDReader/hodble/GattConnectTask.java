@@ -17,9 +17,13 @@ final class GattConnectTask implements Runnable {
         // Scanning is stopped before the connection attempt.
         this.mBleDevice.stopScanImpl();
         BluetoothGatt gatt = this.mBluetoothDevice.connectGatt(this.mBleDevice.mContext, false, this.mBleDevice.mBluetoothGattCallback);
-        // If connectGatt failed or mGatt was set meanwhile, state 2 is reported and
-        // processDisconnect tears down the device's current link.
+        // If connectGatt failed or mGatt was set meanwhile, the new GATT is closed, state 2 is
+        // reported and processDisconnect tears down the device's current link.
         if (gatt == null || this.mBleDevice.mGatt != null) {
+            if (gatt != null) {
+                gatt.disconnect();
+                gatt.close();
+            }
             synchronized (this) {
                 if (this.mBleDevice.mDeviceCallback != null) {
                     this.mBleDevice.mDeviceCallback.onDeviceStateChange(2);
