@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -163,6 +165,25 @@ public class SydProtocolTest {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER)).getBluetoothGatts();
         assertEquals(2, gatts.size());
         for (BluetoothGatt gatt : gatts) assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void bleFailedServiceDiscoveryReportsAnErrorAndDropsTheLink() {
+        List<Integer> states = new ArrayList<>();
+        bleSdk(states).getBleDevice().connect(READER);
+        SydBleLink.advertise(READER);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER)).getBluetoothGatts();
+        ShadowBluetoothGatt link = shadowOf(gatts.get(gatts.size() - 1));
+        BluetoothGattCallback peer = link.getGattCallback();
+        link.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                peer.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE); // the discovery fails
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(states.contains(BLEDeviceCallback.STATE_CONNECT_ERROR));
+        assertTrue(link.isClosed());
     }
 
     static final String READER = "00:11:22:33:44:55";

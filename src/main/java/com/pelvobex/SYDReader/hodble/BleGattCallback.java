@@ -168,9 +168,8 @@ final class BleGattCallback extends BluetoothGattCallback {
             Log.i(BleDevice.TAG, gatt.getDevice().getAddress() + "进入了方法：onServicesDiscovered，状态：" + status);
         }
 
-        if (status != BluetoothGatt.GATT_SUCCESS) return;
-
-        service = gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+        // A failed discovery finds no service: state 2 is reported and the link dropped below.
+        service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) : null;
         synchronized (this) {
             if (service != null) {
                 uuid = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
