@@ -162,7 +162,8 @@ public class BLECommand {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				mTickCount = 15000; // cancelled: one last look at the reply, then no more waiting
 			}
 			mTickCount += 100;
 			if (mCompleteStatus != EXEC_RUNNING) {
