@@ -144,8 +144,8 @@ public class SydProtocolTest {
         try {
             Context context = RuntimeEnvironment.getApplication();
             SYDReaderHelper sdk = new SYDReaderHelper(null, context);
-            Bench.READERS.put("00:11:22:33:44:55", "SYD-0001");
-            assertTrue(sdk.registerBlueCard("00:11:22:33:44:55"));
+            Bench.READERS.put(READER, "SYD-0001");
+            assertTrue(sdk.registerBlueCard(READER));
             assertEquals("SYD-BENCH V1.0.4", sdk.get_DeviceVersion((byte) 'D'));
             sdk.closeblue();
 
