@@ -108,18 +108,18 @@ public class CheckUtils {
                 "/vendor/bin/"
         };
         try{
-            boolean rooeted=false;
+            boolean rooted=false;
             // Stops at the first directory holding su, and any hit gives true.
             for (int i=0;i<path.length;i++){
                 String filePath=path[i]+"su";
                 f=new File(filePath);
                 if(f.exists()){
-                    rooeted=true;
+                    rooted=true;
                     Log.i("CheckUtils","find su in : "+ path[i]);
                     break;
                 }
             }
-            return rooeted;
+            return rooted;
         }catch (Exception ex){
             ex.printStackTrace();
             return false;
@@ -176,7 +176,7 @@ public class CheckUtils {
         String proxyAddress = "";
         int proxyPort = -1;
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if(sdkVersion >= 14) {// Build.VERSION_CODES.ICE_CREAM_SANDWICH
+        if(sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
             // A non-numeric port string throws NumberFormatException, which propagates out of
