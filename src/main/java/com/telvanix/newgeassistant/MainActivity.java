@@ -47,7 +47,7 @@ public class MainActivity extends ReactActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    checkPermision();
+    checkPermission();
   }
 
   @Override
@@ -68,11 +68,11 @@ public class MainActivity extends ReactActivity {
   }
 
   private void check(){
-    String driverContent = CheckUtils.check();
-    if(!driverContent.isEmpty()){
+    String warning = CheckUtils.check();
+    if(!warning.isEmpty()){
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle("警告");
-      builder.setMessage(driverContent);
+      builder.setMessage(warning);
       // A null listener still creates the button. Its click handler is replaced after show(),
       // because getButton returns null before the dialog is shown. The replacement keeps the
       // dialog open until a recheck comes back clean.
@@ -82,8 +82,8 @@ public class MainActivity extends ReactActivity {
       alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          String msg_1=CheckUtils.check();
-          if(msg_1.isEmpty()){
+          String recheckWarning=CheckUtils.check();
+          if(recheckWarning.isEmpty()){
             alertDialog.dismiss();
           }
         }
@@ -95,7 +95,7 @@ public class MainActivity extends ReactActivity {
    * 以Android6.0+的方式获取权限
    *
    */
-  private void checkPermision() {
+  private void checkPermission() {
     List<String> deniedPermissions = findDeniedPermissions(mPermissions);
     if (null != deniedPermissions && deniedPermissions.size() > 0) {
       boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermissions.get(0));
