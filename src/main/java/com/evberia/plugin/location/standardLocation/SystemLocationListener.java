@@ -2,6 +2,7 @@ package com.evberia.plugin.location.standardLocation;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -35,13 +36,13 @@ public class SystemLocationListener implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {// 定位器状态发生改变时触发
         Log.i(TAG, provider + "has changed status");
         switch (status) {
-            case 0:// GPS状态为服务区外状态
+            case LocationProvider.OUT_OF_SERVICE:// GPS状态为服务区外状态
                 Log.i(TAG, "当前GPS状态为服务区外状态");
                 break;
-            case 1:// GPS状态为暂停服务状态
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:// GPS状态为暂停服务状态
                 Log.i(TAG, "当前GPS状态为暂停服务状态");
                 break;
-            case 2:// GPS状态为可见状态
+            case LocationProvider.AVAILABLE:// GPS状态为可见状态
                 Log.i(TAG, "当前GPS状态为可见状态");
                 break;
             default:
