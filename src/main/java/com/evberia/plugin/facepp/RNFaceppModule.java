@@ -48,7 +48,7 @@ public class RNFaceppModule extends ReactContextBaseJavaModule {
   }
 
   //回调
-  public static void detectFaceCallback(String code, String message, String error, WritableMap payload) {
+  public static void detectFaceCallback(String code, String message, String error, WritableMap pictures) {
     WritableMap payloadOut = Arguments.createMap();
     WritableMap dataOut = Arguments.createMap();
 
@@ -61,7 +61,7 @@ public class RNFaceppModule extends ReactContextBaseJavaModule {
 
       dataOut.putString("type", payloadIn.getString("type"));
       dataOut.putString("key", payloadIn.getString("key"));
-      dataOut.putMap("pictures", payload);
+      dataOut.putMap("pictures", pictures);
       payloadOut.putMap("data", dataOut);
     } catch (Exception e) {
       e.printStackTrace();
