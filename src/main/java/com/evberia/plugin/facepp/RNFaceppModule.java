@@ -21,7 +21,6 @@ public class RNFaceppModule extends ReactContextBaseJavaModule {
    */
   private static ReadableMap payloadIn;
 
-  ReactContextBaseJavaModule getCurrentActivity;
   private final ReactApplicationContext reactContext;
 
   public RNFaceppModule(ReactApplicationContext reactContext) {
