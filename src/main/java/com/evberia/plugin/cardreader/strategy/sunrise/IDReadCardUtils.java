@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public final class IDReadCardUtils {
 
-    private static Map<String, String> returnCode = new HashMap<>();;
+    private static Map<String, String> returnCode = new HashMap<>();
     static {
         returnCode.put("0", "读卡成功");
         returnCode.put("-1", "获取ICCID出错");

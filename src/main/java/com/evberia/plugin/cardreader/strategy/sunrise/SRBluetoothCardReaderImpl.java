@@ -52,7 +52,7 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
     private static Map<String, Promise> promiseMap = new HashMap<>();
     private static Map<String, String> blueToothDevice = new HashMap<>();
     /**
-     * readIdCard sends the literal 50, so this value and that call must stay equal.
+     * The message readIdCard sends to the handler to start a read.
      */
     private static final int BLUETOOTH_SRV = 50;
     private static final int SERVER_TV = 5555;
@@ -148,7 +148,7 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
         promiseMap.put("METHOD_readIdCard",promise);
         // The handler starts the read on its own thread. The outcome arrives as message 0 (success
         // JSON) or as any other unhandled code (error).
-        handler.sendEmptyMessage(50);
+        handler.sendEmptyMessage(BLUETOOTH_SRV);
     }
 
     @Override
@@ -342,10 +342,10 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
         }
         if (jsonObj != null) {
             try {
-                String v = IDReadCardUtils.getJSONStringVal(jsonObj, "idType");
+                String idType = IDReadCardUtils.getJSONStringVal(jsonObj, "idType");
                 // idType "I" is rejected. "J" maps to CertType "35", and anything else, including
                 // a missing idType, maps to "02".
-                if (v != null && v.equals("I")) {
+                if (idType != null && idType.equals("I")) {
                     result.putString("code","400");
                     result.putString("message","不支持的证件类型");
                     result.putString("error",msg.toString());
@@ -354,13 +354,13 @@ public class SRBluetoothCardReaderImpl extends CardReaderBluetoothAdapter {
                 }
 
                 // CertType is computed only after type "I" has been ruled out.
-                String _v = (v != null && v.equals("J")) ? "35" : "02";
+                String certType = (idType != null && idType.equals("J")) ? "35" : "02";
 
                 result.putString("code","200");
                 result.putString("message","身份证读取成功");
                 dataMap.putString("PassNu", IDReadCardUtils.getJSONStringVal(jsonObj,"signCount"));
                 dataMap.putString("PassCardNo", IDReadCardUtils.getJSONStringVal(jsonObj,"passNum"));
-                dataMap.putString("CertType", _v);
+                dataMap.putString("CertType", certType);
                 dataMap.putString("Name", IDReadCardUtils.getJSONStringVal(jsonObj,"name"));
                 dataMap.putString("Sex", IDReadCardUtils.getJSONStringVal(jsonObj,"gender"));
                 dataMap.putString("Nation", IDReadCardUtils.getJSONStringVal(jsonObj,"nation"));
