@@ -131,7 +131,7 @@ public final class IDReadCardUtils {
             try {
                 return obj.getString(key);
             } catch (JSONException e) {
-                Log.e("ST_BLUETOOTH", e.getMessage());
+                Log.e(STBluetoothReadCarderImpl.TAG, e.getMessage());
             }
         }
         return null;

@@ -42,7 +42,7 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
     private ReactContext mContext = null;
     private AsyncTask<String, Void, Object> mTask = null;
-    private AsyncTask<String, Void, Void> mAnthorTask = null;
+    private AsyncTask<String, Void, Void> mAnotherTask = null;
 
     /**
      * Each construction replaces the shared SDK reference and reconfigures it. The main-looper
@@ -143,7 +143,7 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
         final WritableMap res = Arguments.createMap();
         final WritableMap resData = Arguments.createMap();
-        mAnthorTask = new AsyncTask<String, Void, Void>() {
+        mAnotherTask = new AsyncTask<String, Void, Void>() {
 
             // These fields are written in doInBackground and read in onPostExecute. AsyncTask
             // makes the background writes visible on the UI thread.
@@ -190,10 +190,10 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         		    PluginManager.sendEvent("CardReader/readSimIccid", res);
                 } catch (Exception e) {
                 }
-                mAnthorTask = null;
+                mAnotherTask = null;
             }
         };
-        mAnthorTask.execute("");
+        mAnotherTask.execute("");
     }
 
     @Override
@@ -203,7 +203,7 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         final String imsi = readMsg.getString("imsi");
         final String smsNo = readMsg.getString("smsNo");
 
-        mAnthorTask = new AsyncTask<String, Void, Void>() {
+        mAnotherTask = new AsyncTask<String, Void, Void>() {
             int ret; //返回值
             String rtCode = null;// 返回信息
             String msg = "";
@@ -246,10 +246,10 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                     e.printStackTrace();
                 }
                 PluginManager.sendEvent("CardReader/writeSimCard", res);
-                mAnthorTask = null;
+                mAnotherTask = null;
             }
         };
-        mAnthorTask.execute("");
+        mAnotherTask.execute("");
     }
 
     /**
@@ -385,8 +385,8 @@ public class STBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
      * Runs on the main looper, so sendEvent and the map reads happen on the UI thread.
      */
     private static class MyHandler extends Handler {
-        public MyHandler(Looper i_looper) {
-            super(i_looper);
+        public MyHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
