@@ -366,14 +366,14 @@ public class KTBluetoothReadCarderImpl extends CardReaderBluetoothAdapter
     }
 
     @Override
-    public void updateProgress(int i) {
-        mHandler.obtainMessage(30002, i)
+    public void updateProgress(int progress) {
+        mHandler.obtainMessage(30002, progress)
                 .sendToTarget();
     }
 
     @Override
-    public void onConnectChange(int i) {
-        mHandler.obtainMessage(30005, i)
+    public void onConnectChange(int status) {
+        mHandler.obtainMessage(30005, status)
                 .sendToTarget();
     }
 
@@ -515,11 +515,11 @@ public class KTBluetoothReadCarderImpl extends CardReaderBluetoothAdapter
                 // JPEG at quality 100. Base64.DEFAULT inserts line breaks, so these are stripped
                 // to give a single-line data URI.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                String heard = "data:image/jpg;base64,";
+                String header = "data:image/jpg;base64,";
                 String encodeString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 encodeString = encodeString.replaceAll("\n", "");
 
-                String imgBase64 = heard + encodeString;
+                String imgBase64 = header + encodeString;
                 standDataMap.putString("Picture", imgBase64);
             }
 
