@@ -53,7 +53,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
     private List<String> readerList = new ArrayList<String>();
     private BluetoothClient mClient = new BluetoothClient();
     private ReactContext mContext = null;
-    private boolean scaning = false;
+    private boolean scanning = false;
     private BluetoothDevice mDevice = null;
     private String StrMac;
     private JSONObject jsonObject1;
@@ -91,8 +91,8 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
         mDevice = mBtAdapter.getRemoteDevice(address);
 
-        // i stays 1 when the reader is paired or pairing was started successfully
-        int i = 1;
+        // bondOk stays 1 when the reader is paired or pairing was started successfully
+        int bondOk = 1;
         if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
                 // createBond is called reflectively, and any exception marks the attempt as
@@ -100,7 +100,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
                 mDevice.getClass().getMethod("createBond").invoke(mDevice);
             } catch (Exception e) {
                 e.printStackTrace();
-                i = 0;
+                bondOk = 0;
             }
         }
 
@@ -108,7 +108,7 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
         // it.
         StrMac = address;
 
-        if (i != 0) {
+        if (bondOk != 0) {
             try {
                 mInfo.putString("code", "200");
                 mInfo.putString("message", "连接成功");
@@ -421,14 +421,14 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
 
     public class BtCltListener implements BluetoothListener {
         /**
-         * When discovery finishes, it is cancelled and scaning is cleared so StopSearchBlue has
+         * When discovery finishes, it is cancelled and scanning is cleared so StopSearchBlue has
          * nothing left to stop.
          */
         public void onBluetoothDiscoveryFinished() {
             Log.i("CardReader", "扫描完成");
 
             mClient.cancelDiscovery();
-            scaning = false;
+            scanning = false;
         }
 
         public void onBluetoothDeviceFound(BluetoothDevice bluetoothdevice) {
@@ -441,9 +441,9 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
     }
 
     public void StopSearchBlue() {
-        if (scaning) {
+        if (scanning) {
             mClient.cancelDiscovery();
-            scaning = false;
+            scanning = false;
         }
     }
 
@@ -521,10 +521,10 @@ public class SYDBluetoothReadCarderImpl extends CardReaderBluetoothAdapter {
      */
     public static String GetInetAddress(String host) {
         String IPAddress = "";
-        InetAddress ReturnStr1 = null;
+        InetAddress inetAddress = null;
         try {
-            ReturnStr1 = InetAddress.getByName(host);
-            IPAddress = ReturnStr1.getHostAddress();
+            inetAddress = InetAddress.getByName(host);
+            IPAddress = inetAddress.getHostAddress();
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
