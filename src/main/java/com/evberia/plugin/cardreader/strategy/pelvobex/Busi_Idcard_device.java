@@ -24,11 +24,11 @@ public class Busi_Idcard_device {
     public boolean isFail = false;
     public boolean getResult = false;
     public boolean continueflag = false;
-    protected Context main_activity = null;
+    protected Context context = null;
     private CallBack callBack;
 
-    public Busi_Idcard_device(Context main_activity) {
-        this.main_activity = main_activity;
+    public Busi_Idcard_device(Context context) {
+        this.context = context;
     }
 
     public void setIdCardCallback(CallBack callBack) {
