@@ -140,7 +140,7 @@ public class BleDevice {
                 processDisconnect();
                 return retScan;
             }
-            this.mStopTask = new ScanTimeoutTask2(this, (byte) 0);
+            this.mStopTask = new ScanTimeoutTask2(this);
             // The timeout task fires after 20000 ms unless disconnect2 cancels it first.
             this.mTimer.schedule(this.mStopTask, 20000);
         } else {

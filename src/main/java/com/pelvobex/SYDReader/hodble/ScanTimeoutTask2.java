@@ -6,12 +6,8 @@ import java.util.List;
 import java.util.TimerTask;
 
 final class ScanTimeoutTask2 extends TimerTask {
-    private ScanTimeoutTask2(BleDevice device) {
+    ScanTimeoutTask2(BleDevice device) {
         this.device = device;
-    }
-
-    ScanTimeoutTask2(BleDevice device, byte b) {
-        this(device);
     }
 
     @Override
@@ -21,16 +17,16 @@ final class ScanTimeoutTask2 extends TimerTask {
                     device.mGatt == null &&
                     device.mDeviceCallback != null) {
 
-                boolean bk = false;
+                boolean found = false;
 
                 for (BluetoothDevice dev : (List<BluetoothDevice>) device.mDevList) {
                     if (dev.getAddress().equals(device.mDevAddress)) {
-                        bk = true;
+                        found = true;
                         break;
                     }
                 }
 
-                if (!bk &&
+                if (!found &&
                         device.mDeviceCallback != null) {
                     device.mDeviceCallback.onDeviceStateChange(16);
                 }
