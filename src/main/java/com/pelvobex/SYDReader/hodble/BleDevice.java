@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class BleDevice {
         }
         // True means connect3 returned CYS_SUCCESS, which also covers the case where only a scan
         // was started and the connection is still pending.
-        return connect3() == 1;
+        return connect3() == CYS_SUCCESS;
     }
 
     protected void connect2(BluetoothDevice device) {
@@ -103,7 +104,7 @@ public class BleDevice {
     protected int connect3() {
         if (!this.mIsSupportBLE) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return CYS_BLENOTSUPPORT;
         }
@@ -113,7 +114,7 @@ public class BleDevice {
             this.mCmd = null;
         }
         BluetoothDevice connectDev = null;
-        List conDevs = this.mBluetoothManager.getConnectedDevices(7);
+        List conDevs = this.mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if (conDevs != null) {
             Iterator it = conDevs.iterator();
             while (it.hasNext()) {
@@ -136,7 +137,7 @@ public class BleDevice {
         }
         if (connectDev == null) {
             int retScan = startScan();
-            if (retScan != 1) {
+            if (retScan != CYS_SUCCESS) {
                 processDisconnect();
                 return retScan;
             }
@@ -153,7 +154,7 @@ public class BleDevice {
                 if (this.mDeviceCallback == null) {
                     return CYS_ERROR;
                 }
-                this.mDeviceCallback.onDeviceStateChange(2);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 return CYS_ERROR;
             }
             // mGatt is set as soon as connectGatt returns. createCommandObject still refuses until
@@ -191,7 +192,7 @@ public class BleDevice {
                     bLECommand = this.mCmd;
                 } else {
                     if (this.mDeviceCallback != null) {
-                        this.mDeviceCallback.onDeviceStateChange(17);
+                        this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_BUSY);
                     }
                     if (this.mIsDebug) {
                         Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" STATE_BLE_BUSY").toString());
@@ -212,7 +213,7 @@ public class BleDevice {
         synchronized (this) {
             this.mDevList.clear();
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(3);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_DISCONNECT);
             }
         }
     }
@@ -230,7 +231,7 @@ public class BleDevice {
         this.mContext = context;
         this.mDeviceCallback = callback;
         this.mIsSupportBLE = isBleSupported();
-        this.mConfig = context.getSharedPreferences("com.hod.ble.seid_config", 0);
+        this.mConfig = context.getSharedPreferences("com.hod.ble.seid_config", Context.MODE_PRIVATE);
         this.mBleChannel = new BleChannel(this);
         return this.mIsSupportBLE;
     }
@@ -238,7 +239,7 @@ public class BleDevice {
     protected boolean isBleSupported() {
         if (!this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return false;
         }
@@ -246,7 +247,7 @@ public class BleDevice {
             this.mBluetoothManager = (BluetoothManager) this.mContext.getSystemService("bluetooth");
             if (this.mBluetoothManager == null) {
                 if (this.mDeviceCallback != null) {
-                    this.mDeviceCallback.onDeviceStateChange(11);
+                    this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
                 }
                 return false;
             }
@@ -259,7 +260,7 @@ public class BleDevice {
         } else if (this.mDeviceCallback == null) {
             return false;
         } else {
-            this.mDeviceCallback.onDeviceStateChange(12);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_CLOSE);
             return false;
         }
     }
@@ -341,7 +342,7 @@ public class BleDevice {
     }
 
     public boolean scan() {
-        if (startScan() != 1) {
+        if (startScan() != CYS_SUCCESS) {
             return false;
         }
         // The scan stops after 30000 ms, posted on the Handler of the thread that constructed this
@@ -412,7 +413,7 @@ public class BleDevice {
                         }
                         this.mWriteFinish = true;
                         if (this.mDeviceCallback != null) {
-                            this.mDeviceCallback.onDeviceStateChange(18);
+                            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SENDFAILED);
                         }
                         return false;
                     }
@@ -438,7 +439,7 @@ public class BleDevice {
                         }
                         this.mWriteFinish = true;
                         if (this.mDeviceCallback != null) {
-                            this.mDeviceCallback.onDeviceStateChange(18);
+                            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SENDFAILED);
                         }
                         return false;
                     }
@@ -451,12 +452,12 @@ public class BleDevice {
             // reported when no listener is set.
             if (this.mCmd.waitReply()) {
                 if (this.mListener == null && !this.mCmd.getResult() && this.mDeviceCallback != null) {
-                    this.mDeviceCallback.onDeviceStateChange(20);
+                    this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_RECVERROR);
                 }
                 return true;
             }
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(19);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_RECVTIMEOUT);
             }
             if (this.mIsDebug) {
                 Log.i(TAG, "\u7b49\u5f85\u8d85\u65f6=====");
@@ -501,7 +502,7 @@ public class BleDevice {
     protected int startScan() {
         if (!this.mIsSupportBLE) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return CYS_BLENOTSUPPORT;
         }
@@ -515,12 +516,12 @@ public class BleDevice {
                 this.mIsScanning = true;
             }
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(13);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_STARTSCAN);
             }
             return CYS_SUCCESS;
         }
         if (this.mDeviceCallback != null) {
-            this.mDeviceCallback.onDeviceStateChange(14);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SCANFAILED);
         }
         return CYS_ERROR;
     }
@@ -540,7 +541,7 @@ public class BleDevice {
         }
         this.mBluetoothAdapter.stopLeScan(this.mLeScanCallback);
         if (this.mDeviceCallback != null) {
-            this.mDeviceCallback.onDeviceStateChange(15);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_STOPSCAN);
         }
         return CYS_SUCCESS;
     }

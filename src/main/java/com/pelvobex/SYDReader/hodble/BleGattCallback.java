@@ -88,7 +88,7 @@ final class BleGattCallback extends BluetoothGattCallback {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 synchronized (this) {
                     if (device.mDeviceCallback != null) {
-                        device.mDeviceCallback.onDeviceStateChange(2);
+                        device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                     }
                 }
             } else {
@@ -103,7 +103,7 @@ final class BleGattCallback extends BluetoothGattCallback {
 
                     synchronized (this) {
                         if (device.mDeviceCallback != null) {
-                            device.mDeviceCallback.onDeviceStateChange(2);
+                            device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                         }
                     }
 
@@ -113,7 +113,7 @@ final class BleGattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             synchronized (this) {
                 if (device.mDeviceCallback != null) {
-                    device.mDeviceCallback.onDeviceStateChange(2);
+                    device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 }
             }
 
@@ -168,7 +168,7 @@ final class BleGattCallback extends BluetoothGattCallback {
             Log.i(BleDevice.TAG, gatt.getDevice().getAddress() + "进入了方法：onServicesDiscovered，状态：" + status);
         }
 
-        // A failed discovery finds no service: state 2 is reported and the link dropped below.
+        // A failed discovery finds no service: STATE_CONNECT_ERROR is reported and the link dropped below.
         service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) : null;
         synchronized (this) {
             if (service != null) {
@@ -183,7 +183,7 @@ final class BleGattCallback extends BluetoothGattCallback {
                 device.mWriteCharacteristic = null;
                 device.mNotifyCharacteristic = null;
                 if (device.mDeviceCallback != null) {
-                    device.mDeviceCallback.onDeviceStateChange(2);
+                    device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 }
                 device.disconnect2();
                 return;

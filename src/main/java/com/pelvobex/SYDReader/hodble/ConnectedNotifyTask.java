@@ -5,7 +5,7 @@ final class ConnectedNotifyTask implements Runnable {
     @Override
     public final void run() {
         if (task.callback.device.mDeviceCallback != null) {
-            task.callback.device.mDeviceCallback.onDeviceStateChange(1);
+            task.callback.device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_SUCCESS);
         }
     }
 

@@ -17,7 +17,7 @@ final class GattConnectTask implements Runnable {
         // Scanning is stopped before the connection attempt.
         this.mBleDevice.stopScanImpl();
         BluetoothGatt gatt = this.mBluetoothDevice.connectGatt(this.mBleDevice.mContext, false, this.mBleDevice.mBluetoothGattCallback);
-        // If connectGatt failed or mGatt was set meanwhile, the new GATT is closed, state 2 is
+        // If connectGatt failed or mGatt was set meanwhile, the new GATT is closed, STATE_CONNECT_ERROR is
         // reported and processDisconnect tears down the device's current link.
         if (gatt == null || this.mBleDevice.mGatt != null) {
             if (gatt != null) {
@@ -26,7 +26,7 @@ final class GattConnectTask implements Runnable {
             }
             synchronized (this) {
                 if (this.mBleDevice.mDeviceCallback != null) {
-                    this.mBleDevice.mDeviceCallback.onDeviceStateChange(2);
+                    this.mBleDevice.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 }
             }
             this.mBleDevice.processDisconnect();

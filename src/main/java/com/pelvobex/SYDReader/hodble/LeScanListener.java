@@ -36,12 +36,12 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
                     if (this.mBleDevice.mDeviceCallback != null) {
                         // RSSI buckets map to the BLE_DISTANCE constants: -45 or above is 1, down
                         // to -60 is 2, down to -70 is 3, lower is 4. For example, -65 gives 3.
-                        int distanceType = 1;
+                        int distanceType = BleDevice.BLE_DISTANCE_IMMEDIATE;
                         if (rssi < -45) {
                             if (rssi >= -60) {
-                                distanceType = 2;
+                                distanceType = BleDevice.BLE_DISTANCE_NEAR;
                             } else {
-                                distanceType = rssi >= -70 ? 3 : 4;
+                                distanceType = rssi >= -70 ? BleDevice.BLE_DISTANCE_MIDDLE : BleDevice.BLE_DISTANCE_FAR;
                             }
                         }
                         this.mBleDevice.mDeviceCallback.onDiscoverDevice("BLE", devName, devAddr, distanceType);

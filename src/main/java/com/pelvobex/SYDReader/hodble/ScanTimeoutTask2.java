@@ -28,7 +28,7 @@ final class ScanTimeoutTask2 extends TimerTask {
 
                 if (!found &&
                         device.mDeviceCallback != null) {
-                    device.mDeviceCallback.onDeviceStateChange(16);
+                    device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NODEVICE);
                 }
             }
         }
