@@ -70,7 +70,7 @@ public class BleDevice {
             if (hex.length() == 1) {
                 hex = "0" + hex;
             }
-            ret = new StringBuilder(String.valueOf(ret)).append(hex.toUpperCase()).toString();
+            ret += hex.toUpperCase();
         }
         return ret;
     }
@@ -177,9 +177,9 @@ public class BleDevice {
             if (this.mGatt == null || this.mWriteCharacteristic == null || this.mNotifyCharacteristic == null) {
                 if (this.mIsDebug) {
                     if (this.mGatt == null) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" mGatt == null").toString());
+                        Log.i(TAG, this.mDevAddress + " mGatt == null");
                     } else {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" mWriteCharacteristic == null || mNotifyCharacteristic == null").toString());
+                        Log.i(TAG, this.mDevAddress + " mWriteCharacteristic == null || mNotifyCharacteristic == null");
                     }
                 }
                 bLECommand = null;
@@ -187,7 +187,7 @@ public class BleDevice {
                 if (this.mCmd == null) {
                     this.mCmd = new BLECommand(this.mListener);
                     if (this.mCmd == null && this.mIsDebug) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" new BLECommand() failed").toString());
+                        Log.i(TAG, this.mDevAddress + " new BLECommand() failed");
                     }
                     bLECommand = this.mCmd;
                 } else {
@@ -195,7 +195,7 @@ public class BleDevice {
                         this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_BUSY);
                     }
                     if (this.mIsDebug) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" STATE_BLE_BUSY").toString());
+                        Log.i(TAG, this.mDevAddress + " STATE_BLE_BUSY");
                     }
                     bLECommand = null;
                 }
@@ -321,7 +321,7 @@ public class BleDevice {
             } else {
                 try {
                     // more data follows: keep the pending command
-                    if (nBytes[4] == (byte) 13 && nBytes[5] == (byte) 1 && nBytes[7] == (byte) 1 && nBytes[8] == (byte) 5) {
+                    if (nBytes[4] == 13 && nBytes[5] == 1 && nBytes[7] == 1 && nBytes[8] == 5) {
                         if (this.mIsDebug) {
                             Log.e(TAG, "data receiver is not over\uff01");
                         }
@@ -430,8 +430,8 @@ public class BleDevice {
                     if (loopCount <= 1) {
                         try {
                             Thread.sleep(50);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         synchronized (this) {
@@ -475,7 +475,7 @@ public class BleDevice {
             // non-null descriptor of the characteristic.
             if (gatt.setCharacteristicNotification(characteristic, true)) {
                 if (this.mIsDebug) {
-                    Log.i(TAG, new StringBuilder(String.valueOf(gatt.getDevice().getAddress())).append("setCharacteristicIndiacation success").toString());
+                    Log.i(TAG, gatt.getDevice().getAddress() + "setCharacteristicIndiacation success");
                 }
                 for (BluetoothGattDescriptor clientConfig : characteristic.getDescriptors()) {
                     if (clientConfig != null) {
@@ -490,7 +490,7 @@ public class BleDevice {
                     }
                 }
             } else if (this.mIsDebug) {
-                Log.i(TAG, new StringBuilder(String.valueOf(gatt.getDevice().getAddress())).append("setCharacteristicIndiacation failed").toString());
+                Log.i(TAG, gatt.getDevice().getAddress() + "setCharacteristicIndiacation failed");
             }
         }
     }
