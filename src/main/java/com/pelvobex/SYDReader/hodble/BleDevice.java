@@ -44,7 +44,7 @@ public class BleDevice {
     private DataListener mListener;
     private ScanTimeoutTask2 mStopTask;
     BLEDeviceCallback mDeviceCallback;
-    List mDevList = new ArrayList();
+    List<BluetoothDevice> mDevList = new ArrayList<>();
     String mDevAddress = "";
     BLECommand mCmd = null;
     BluetoothGatt mGatt = null;
@@ -114,11 +114,11 @@ public class BleDevice {
             this.mCmd = null;
         }
         BluetoothDevice connectDev = null;
-        List conDevs = this.mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+        List<BluetoothDevice> conDevs = this.mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if (conDevs != null) {
-            Iterator it = conDevs.iterator();
+            Iterator<BluetoothDevice> it = conDevs.iterator();
             while (it.hasNext()) {
-                BluetoothDevice dev = (BluetoothDevice) it.next();
+                BluetoothDevice dev = it.next();
                 if (dev.getAddress().equals(this.mDevAddress)) {
                     connectDev = dev;
                     break;
@@ -126,9 +126,9 @@ public class BleDevice {
             }
         }
         if (connectDev == null) {
-            Iterator it = this.mDevList.iterator();
+            Iterator<BluetoothDevice> it = this.mDevList.iterator();
             while (it.hasNext()) {
-                BluetoothDevice dev = (BluetoothDevice) it.next();
+                BluetoothDevice dev = it.next();
                 if (dev.getAddress().equals(this.mDevAddress)) {
                     connectDev = dev;
                     break;

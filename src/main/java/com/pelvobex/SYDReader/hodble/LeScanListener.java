@@ -24,9 +24,9 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
                 boolean found = false;
                 // Devices are matched by address, so each one is reported and handed on only once
                 // per scan; startScan clears the list.
-                Iterator it = this.mBleDevice.mDevList.iterator();
+                Iterator<BluetoothDevice> it = this.mBleDevice.mDevList.iterator();
                 while (it.hasNext()) {
-                    if (((BluetoothDevice) it.next()).getAddress().equals(devAddr)) {
+                    if (it.next().getAddress().equals(devAddr)) {
                         found = true;
                         break;
                     }

@@ -2,7 +2,6 @@ package com.pelvobex.SYDReader.hodble;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.List;
 import java.util.TimerTask;
 
 final class ScanTimeoutTask2 extends TimerTask {
@@ -19,7 +18,7 @@ final class ScanTimeoutTask2 extends TimerTask {
 
                 boolean found = false;
 
-                for (BluetoothDevice dev : (List<BluetoothDevice>) device.mDevList) {
+                for (BluetoothDevice dev : device.mDevList) {
                     if (dev.getAddress().equals(device.mDevAddress)) {
                         found = true;
                         break;
