@@ -172,7 +172,7 @@ public class BleDevice {
      * missing, or when mCmd is already set. Only the busy case reports a state change.
      */
     protected BLECommand createCommandObject() {
-        BLECommand bLECommand;
+        BLECommand command;
         synchronized (this) {
             if (this.mGatt == null || this.mWriteCharacteristic == null || this.mNotifyCharacteristic == null) {
                 if (this.mIsDebug) {
@@ -182,14 +182,14 @@ public class BleDevice {
                         Log.i(TAG, this.mDevAddress + " mWriteCharacteristic == null || mNotifyCharacteristic == null");
                     }
                 }
-                bLECommand = null;
+                command = null;
             } else {
                 if (this.mCmd == null) {
                     this.mCmd = new BLECommand(this.mListener);
                     if (this.mCmd == null && this.mIsDebug) {
                         Log.i(TAG, this.mDevAddress + " new BLECommand() failed");
                     }
-                    bLECommand = this.mCmd;
+                    command = this.mCmd;
                 } else {
                     if (this.mDeviceCallback != null) {
                         this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_BUSY);
@@ -197,11 +197,11 @@ public class BleDevice {
                     if (this.mIsDebug) {
                         Log.i(TAG, this.mDevAddress + " STATE_BLE_BUSY");
                     }
-                    bLECommand = null;
+                    command = null;
                 }
             }
         }
-        return bLECommand;
+        return command;
     }
 
     public void disconnect2() {
@@ -287,22 +287,22 @@ public class BleDevice {
      * either way.
      */
     public int receiveData(byte[] data) {
-        int i = 0;
+        int len = 0;
         try {
-            byte[] nBytes = this.mCmd.getResultData();
+            byte[] reply = this.mCmd.getResultData();
             synchronized (this) {
                 this.mCmd = null;
             }
-            if (nBytes == null) {
+            if (reply == null) {
                 Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
             } else {
-                System.arraycopy(nBytes, 0, data, 0, nBytes.length);
-                i = nBytes.length;
+                System.arraycopy(reply, 0, data, 0, reply.length);
+                len = reply.length;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return len;
     }
 
     /**
@@ -310,10 +310,10 @@ public class BleDevice {
      * pattern, so a later call can read the next part.
      */
     public byte[] receiveData() {
-        byte[] nBytes = null;
+        byte[] reply = null;
         try {
-            nBytes = this.mCmd.getResultData();
-            if (nBytes == null) {
+            reply = this.mCmd.getResultData();
+            if (reply == null) {
                 Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
                 synchronized (this) {
                     this.mCmd = null;
@@ -321,11 +321,11 @@ public class BleDevice {
             } else {
                 try {
                     // more data follows: keep the pending command
-                    if (nBytes[4] == 13 && nBytes[5] == 1 && nBytes[7] == 1 && nBytes[8] == 5) {
+                    if (reply[4] == 13 && reply[5] == 1 && reply[7] == 1 && reply[8] == 5) {
                         if (this.mIsDebug) {
                             Log.e(TAG, "data receiver is not over\uff01");
                         }
-                        return nBytes;
+                        return reply;
                     }
                 } catch (Exception e) {
                     // reply too short for the check: treat it as complete
@@ -338,7 +338,7 @@ public class BleDevice {
             e.printStackTrace();
             return null;
         }
-        return nBytes;
+        return reply;
     }
 
     public boolean scan() {
@@ -373,7 +373,7 @@ public class BleDevice {
                 if (this.mIsDebug) {
                     Log.i(TAG, "sendCommand:[" + byteArrayToString(btSend) + "]");
                 }
-                int startFlag = 0;
+                int offset = 0;
                 // For example, 45 bytes go out as 20, 20 and 5.
                 while (length > 0) {
                     byte[] subData;
@@ -383,10 +383,10 @@ public class BleDevice {
                         subData = new byte[length];
                     }
                     for (int j = 0; j < subData.length; j++) {
-                        subData[j] = btSend[j + startFlag];
+                        subData[j] = btSend[j + offset];
                     }
                     length -= subData.length;
-                    startFlag += subData.length;
+                    offset += subData.length;
                     int loopCount = 0;
                     try {
                         // Before each packet, this waits for mWriteFinish to become true again. It
@@ -479,13 +479,13 @@ public class BleDevice {
                 }
                 for (BluetoothGattDescriptor clientConfig : characteristic.getDescriptors()) {
                     if (clientConfig != null) {
-                        byte[] btTemp;
+                        byte[] value;
                         if (enable) {
-                            btTemp = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+                            value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
                         } else {
-                            btTemp = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                            value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                         }
-                        clientConfig.setValue(btTemp);
+                        clientConfig.setValue(value);
                         gatt.writeDescriptor(clientConfig);
                     }
                 }
@@ -551,14 +551,14 @@ public class BleDevice {
      * so the next command can be created.
      */
     public byte[] transmitApdu(byte[] data) {
-        byte[] nBytes = null;
+        byte[] reply = null;
         try {
             if (sendCommand(data)) {
-                nBytes = this.mCmd.getResultData();
+                reply = this.mCmd.getResultData();
                 synchronized (this) {
                     this.mCmd = null;
                 }
-                if (nBytes == null) {
+                if (reply == null) {
                     Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
                 }
             } else {
@@ -568,6 +568,6 @@ public class BleDevice {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return nBytes;
+        return reply;
     }
 }
