@@ -161,7 +161,6 @@ final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        UUID uuid;
         BluetoothGattService service;
 
         if (device.mIsDebug) {
@@ -172,10 +171,8 @@ final class BleGattCallback extends BluetoothGattCallback {
         service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) : null;
         synchronized (this) {
             if (service != null) {
-                uuid = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
-                device.mNotifyCharacteristic = service.getCharacteristic(uuid);
-                uuid = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
-                device.mWriteCharacteristic = service.getCharacteristic(uuid);
+                device.mNotifyCharacteristic = service.getCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
+                device.mWriteCharacteristic = service.getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
             }
             if (device.mWriteCharacteristic == null ||
                     device.mNotifyCharacteristic == null) {

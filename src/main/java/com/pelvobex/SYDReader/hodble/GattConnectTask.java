@@ -32,7 +32,6 @@ final class GattConnectTask implements Runnable {
             this.mBleDevice.processDisconnect();
             if (this.mBleDevice.mIsDebug) {
                 Log.i(BleDevice.TAG, "call connectGatt() failed, devAddr = " + this.mBleDevice.mDevAddress);
-                return;
             }
             return;
         }
