@@ -65,8 +65,8 @@ public class BLECommand {
 			}
 			  
 			isFindHand=true;
-			nFrameLen=(int)(data[9]&0xff);
-			nFrameLen+=((int)(data[10]&0xff))*256; 
+			nFrameLen=data[9]&0xff;
+			nFrameLen+=(data[10]&0xff)*256; 
 			Log.e("parseCommand", "nFrameLen:"+nFrameLen);
 			if((nFrameLen+12)>data.length){
 				isOver=false;
@@ -186,8 +186,8 @@ public class BLECommand {
 	public byte[] createAPDUCommand(byte[] cmd) {
 		int  wIndex = 0;
 		byte[] sendData = new byte[cmd.length + 12];
-		int i1;
-		for (i1 = 0; i1 < 8; i1++) 
+		int i;
+		for (i = 0; i < 8; i++) 
 		{
 			sendData[wIndex++] = 0x55; 
 		} 

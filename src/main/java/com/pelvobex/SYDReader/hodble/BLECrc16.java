@@ -22,19 +22,19 @@ public class BLECrc16 {
 	}
 
 	public static int CRC_XModem(byte[] data) {
-		int num1 = 0;
-		for (byte b1 : data) {
-			for (int i2 = 0; i2 < 8; ++i2) {
-				boolean flag = (b1 >> 7 - i2 & 1) == 1;
-				boolean flag2 = (num1 >> 15 & 1) == 1;
-				num1 <<= 1;
-				if (flag ^ flag2) {
-					num1 ^= 0x1021;
+		int crc = 0;
+		for (byte b : data) {
+			for (int i = 0; i < 8; ++i) {
+				boolean bit = (b >> 7 - i & 1) == 1;
+				boolean c15 = (crc >> 15 & 1) == 1;
+				crc <<= 1;
+				if (bit ^ c15) {
+					crc ^= 0x1021;
 				}
 			}
 		}
-		num1 = (num1 & 0xFFFF);
-		return num1;
+		crc = (crc & 0xFFFF);
+		return crc;
 	}
 
 	public static boolean crc16_check(byte[] data, int crcValue) {
