@@ -20,6 +20,6 @@ public interface BLEDeviceCallback {
 
 	public void onDeviceStateChange(int deviceState);
 
-	public void onDiscoverDevice(String deviceName, String address, String UUID, int rssi);
+	public void onDiscoverDevice(String kind, String name, String address, int distance);
 
 }
