@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class BleDevice {
     private DataListener mListener;
     private ScanTimeoutTask2 mStopTask;
     BLEDeviceCallback mDeviceCallback;
-    List mDevList = new ArrayList();
+    List<BluetoothDevice> mDevList = new ArrayList<>();
     String mDevAddress = "";
     BLECommand mCmd = null;
     BluetoothGatt mGatt = null;
@@ -69,7 +70,7 @@ public class BleDevice {
             if (hex.length() == 1) {
                 hex = "0" + hex;
             }
-            ret = new StringBuilder(String.valueOf(ret)).append(hex.toUpperCase()).toString();
+            ret += hex.toUpperCase();
         }
         return ret;
     }
@@ -80,7 +81,7 @@ public class BleDevice {
         }
         // True means connect3 returned CYS_SUCCESS, which also covers the case where only a scan
         // was started and the connection is still pending.
-        return connect3() == 1;
+        return connect3() == CYS_SUCCESS;
     }
 
     protected void connect2(BluetoothDevice device) {
@@ -103,7 +104,7 @@ public class BleDevice {
     protected int connect3() {
         if (!this.mIsSupportBLE) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return CYS_BLENOTSUPPORT;
         }
@@ -113,11 +114,11 @@ public class BleDevice {
             this.mCmd = null;
         }
         BluetoothDevice connectDev = null;
-        List conDevs = this.mBluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> conDevs = this.mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if (conDevs != null) {
-            Iterator it = conDevs.iterator();
+            Iterator<BluetoothDevice> it = conDevs.iterator();
             while (it.hasNext()) {
-                BluetoothDevice dev = (BluetoothDevice) it.next();
+                BluetoothDevice dev = it.next();
                 if (dev.getAddress().equals(this.mDevAddress)) {
                     connectDev = dev;
                     break;
@@ -125,9 +126,9 @@ public class BleDevice {
             }
         }
         if (connectDev == null) {
-            Iterator it = this.mDevList.iterator();
+            Iterator<BluetoothDevice> it = this.mDevList.iterator();
             while (it.hasNext()) {
-                BluetoothDevice dev = (BluetoothDevice) it.next();
+                BluetoothDevice dev = it.next();
                 if (dev.getAddress().equals(this.mDevAddress)) {
                     connectDev = dev;
                     break;
@@ -136,11 +137,11 @@ public class BleDevice {
         }
         if (connectDev == null) {
             int retScan = startScan();
-            if (retScan != 1) {
+            if (retScan != CYS_SUCCESS) {
                 processDisconnect();
                 return retScan;
             }
-            this.mStopTask = new ScanTimeoutTask2(this, (byte) 0);
+            this.mStopTask = new ScanTimeoutTask2(this);
             // The timeout task fires after 20000 ms unless disconnect2 cancels it first.
             this.mTimer.schedule(this.mStopTask, 20000);
         } else {
@@ -153,7 +154,7 @@ public class BleDevice {
                 if (this.mDeviceCallback == null) {
                     return CYS_ERROR;
                 }
-                this.mDeviceCallback.onDeviceStateChange(2);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 return CYS_ERROR;
             }
             // mGatt is set as soon as connectGatt returns. createCommandObject still refuses until
@@ -171,36 +172,36 @@ public class BleDevice {
      * missing, or when mCmd is already set. Only the busy case reports a state change.
      */
     protected BLECommand createCommandObject() {
-        BLECommand bLECommand;
+        BLECommand command;
         synchronized (this) {
             if (this.mGatt == null || this.mWriteCharacteristic == null || this.mNotifyCharacteristic == null) {
                 if (this.mIsDebug) {
                     if (this.mGatt == null) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" mGatt == null").toString());
+                        Log.i(TAG, this.mDevAddress + " mGatt == null");
                     } else {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" mWriteCharacteristic == null || mNotifyCharacteristic == null").toString());
+                        Log.i(TAG, this.mDevAddress + " mWriteCharacteristic == null || mNotifyCharacteristic == null");
                     }
                 }
-                bLECommand = null;
+                command = null;
             } else {
                 if (this.mCmd == null) {
                     this.mCmd = new BLECommand(this.mListener);
                     if (this.mCmd == null && this.mIsDebug) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" new BLECommand() failed").toString());
+                        Log.i(TAG, this.mDevAddress + " new BLECommand() failed");
                     }
-                    bLECommand = this.mCmd;
+                    command = this.mCmd;
                 } else {
                     if (this.mDeviceCallback != null) {
-                        this.mDeviceCallback.onDeviceStateChange(17);
+                        this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_BUSY);
                     }
                     if (this.mIsDebug) {
-                        Log.i(TAG, new StringBuilder(String.valueOf(this.mDevAddress)).append(" STATE_BLE_BUSY").toString());
+                        Log.i(TAG, this.mDevAddress + " STATE_BLE_BUSY");
                     }
-                    bLECommand = null;
+                    command = null;
                 }
             }
         }
-        return bLECommand;
+        return command;
     }
 
     public void disconnect2() {
@@ -212,7 +213,7 @@ public class BleDevice {
         synchronized (this) {
             this.mDevList.clear();
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(3);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_DISCONNECT);
             }
         }
     }
@@ -230,7 +231,7 @@ public class BleDevice {
         this.mContext = context;
         this.mDeviceCallback = callback;
         this.mIsSupportBLE = isBleSupported();
-        this.mConfig = context.getSharedPreferences("com.hod.ble.seid_config", 0);
+        this.mConfig = context.getSharedPreferences("com.hod.ble.seid_config", Context.MODE_PRIVATE);
         this.mBleChannel = new BleChannel(this);
         return this.mIsSupportBLE;
     }
@@ -238,7 +239,7 @@ public class BleDevice {
     protected boolean isBleSupported() {
         if (!this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return false;
         }
@@ -246,7 +247,7 @@ public class BleDevice {
             this.mBluetoothManager = (BluetoothManager) this.mContext.getSystemService("bluetooth");
             if (this.mBluetoothManager == null) {
                 if (this.mDeviceCallback != null) {
-                    this.mDeviceCallback.onDeviceStateChange(11);
+                    this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
                 }
                 return false;
             }
@@ -259,7 +260,7 @@ public class BleDevice {
         } else if (this.mDeviceCallback == null) {
             return false;
         } else {
-            this.mDeviceCallback.onDeviceStateChange(12);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_CLOSE);
             return false;
         }
     }
@@ -286,22 +287,22 @@ public class BleDevice {
      * either way.
      */
     public int receiveData(byte[] data) {
-        int i = 0;
+        int len = 0;
         try {
-            byte[] nBytes = this.mCmd.getResultData();
+            byte[] reply = this.mCmd.getResultData();
             synchronized (this) {
                 this.mCmd = null;
             }
-            if (nBytes == null) {
+            if (reply == null) {
                 Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
             } else {
-                System.arraycopy(nBytes, 0, data, 0, nBytes.length);
-                i = nBytes.length;
+                System.arraycopy(reply, 0, data, 0, reply.length);
+                len = reply.length;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return i;
+        return len;
     }
 
     /**
@@ -309,10 +310,10 @@ public class BleDevice {
      * pattern, so a later call can read the next part.
      */
     public byte[] receiveData() {
-        byte[] nBytes = null;
+        byte[] reply = null;
         try {
-            nBytes = this.mCmd.getResultData();
-            if (nBytes == null) {
+            reply = this.mCmd.getResultData();
+            if (reply == null) {
                 Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
                 synchronized (this) {
                     this.mCmd = null;
@@ -320,11 +321,11 @@ public class BleDevice {
             } else {
                 try {
                     // more data follows: keep the pending command
-                    if (nBytes[4] == (byte) 13 && nBytes[5] == (byte) 1 && nBytes[7] == (byte) 1 && nBytes[8] == (byte) 5) {
+                    if (reply[4] == 13 && reply[5] == 1 && reply[7] == 1 && reply[8] == 5) {
                         if (this.mIsDebug) {
                             Log.e(TAG, "data receiver is not over\uff01");
                         }
-                        return nBytes;
+                        return reply;
                     }
                 } catch (Exception e) {
                     // reply too short for the check: treat it as complete
@@ -337,11 +338,11 @@ public class BleDevice {
             e.printStackTrace();
             return null;
         }
-        return nBytes;
+        return reply;
     }
 
     public boolean scan() {
-        if (startScan() != 1) {
+        if (startScan() != CYS_SUCCESS) {
             return false;
         }
         // The scan stops after 30000 ms, posted on the Handler of the thread that constructed this
@@ -372,7 +373,7 @@ public class BleDevice {
                 if (this.mIsDebug) {
                     Log.i(TAG, "sendCommand:[" + byteArrayToString(btSend) + "]");
                 }
-                int startFlag = 0;
+                int offset = 0;
                 // For example, 45 bytes go out as 20, 20 and 5.
                 while (length > 0) {
                     byte[] subData;
@@ -382,10 +383,10 @@ public class BleDevice {
                         subData = new byte[length];
                     }
                     for (int j = 0; j < subData.length; j++) {
-                        subData[j] = btSend[j + startFlag];
+                        subData[j] = btSend[j + offset];
                     }
                     length -= subData.length;
-                    startFlag += subData.length;
+                    offset += subData.length;
                     int loopCount = 0;
                     try {
                         // Before each packet, this waits for mWriteFinish to become true again. It
@@ -412,7 +413,7 @@ public class BleDevice {
                         }
                         this.mWriteFinish = true;
                         if (this.mDeviceCallback != null) {
-                            this.mDeviceCallback.onDeviceStateChange(18);
+                            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SENDFAILED);
                         }
                         return false;
                     }
@@ -429,8 +430,8 @@ public class BleDevice {
                     if (loopCount <= 1) {
                         try {
                             Thread.sleep(50);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         synchronized (this) {
@@ -438,7 +439,7 @@ public class BleDevice {
                         }
                         this.mWriteFinish = true;
                         if (this.mDeviceCallback != null) {
-                            this.mDeviceCallback.onDeviceStateChange(18);
+                            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SENDFAILED);
                         }
                         return false;
                     }
@@ -451,12 +452,12 @@ public class BleDevice {
             // reported when no listener is set.
             if (this.mCmd.waitReply()) {
                 if (this.mListener == null && !this.mCmd.getResult() && this.mDeviceCallback != null) {
-                    this.mDeviceCallback.onDeviceStateChange(20);
+                    this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_RECVERROR);
                 }
                 return true;
             }
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(19);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_RECVTIMEOUT);
             }
             if (this.mIsDebug) {
                 Log.i(TAG, "\u7b49\u5f85\u8d85\u65f6=====");
@@ -474,22 +475,22 @@ public class BleDevice {
             // non-null descriptor of the characteristic.
             if (gatt.setCharacteristicNotification(characteristic, true)) {
                 if (this.mIsDebug) {
-                    Log.i(TAG, new StringBuilder(String.valueOf(gatt.getDevice().getAddress())).append("setCharacteristicIndiacation success").toString());
+                    Log.i(TAG, gatt.getDevice().getAddress() + "setCharacteristicIndiacation success");
                 }
                 for (BluetoothGattDescriptor clientConfig : characteristic.getDescriptors()) {
                     if (clientConfig != null) {
-                        byte[] btTemp;
+                        byte[] value;
                         if (enable) {
-                            btTemp = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+                            value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
                         } else {
-                            btTemp = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                            value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                         }
-                        clientConfig.setValue(btTemp);
+                        clientConfig.setValue(value);
                         gatt.writeDescriptor(clientConfig);
                     }
                 }
             } else if (this.mIsDebug) {
-                Log.i(TAG, new StringBuilder(String.valueOf(gatt.getDevice().getAddress())).append("setCharacteristicIndiacation failed").toString());
+                Log.i(TAG, gatt.getDevice().getAddress() + "setCharacteristicIndiacation failed");
             }
         }
     }
@@ -501,7 +502,7 @@ public class BleDevice {
     protected int startScan() {
         if (!this.mIsSupportBLE) {
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(11);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_NOTSUPPORT);
             }
             return CYS_BLENOTSUPPORT;
         }
@@ -515,12 +516,12 @@ public class BleDevice {
                 this.mIsScanning = true;
             }
             if (this.mDeviceCallback != null) {
-                this.mDeviceCallback.onDeviceStateChange(13);
+                this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_STARTSCAN);
             }
             return CYS_SUCCESS;
         }
         if (this.mDeviceCallback != null) {
-            this.mDeviceCallback.onDeviceStateChange(14);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_SCANFAILED);
         }
         return CYS_ERROR;
     }
@@ -540,7 +541,7 @@ public class BleDevice {
         }
         this.mBluetoothAdapter.stopLeScan(this.mLeScanCallback);
         if (this.mDeviceCallback != null) {
-            this.mDeviceCallback.onDeviceStateChange(15);
+            this.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_BLE_STOPSCAN);
         }
         return CYS_SUCCESS;
     }
@@ -550,14 +551,14 @@ public class BleDevice {
      * so the next command can be created.
      */
     public byte[] transmitApdu(byte[] data) {
-        byte[] nBytes = null;
+        byte[] reply = null;
         try {
             if (sendCommand(data)) {
-                nBytes = this.mCmd.getResultData();
+                reply = this.mCmd.getResultData();
                 synchronized (this) {
                     this.mCmd = null;
                 }
-                if (nBytes == null) {
+                if (reply == null) {
                     Log.i("BLE_TRANAMIT", "mCmd.getResultData failed");
                 }
             } else {
@@ -567,6 +568,6 @@ public class BleDevice {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return nBytes;
+        return reply;
     }
 }

@@ -88,7 +88,7 @@ final class BleGattCallback extends BluetoothGattCallback {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 synchronized (this) {
                     if (device.mDeviceCallback != null) {
-                        device.mDeviceCallback.onDeviceStateChange(2);
+                        device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                     }
                 }
             } else {
@@ -103,7 +103,7 @@ final class BleGattCallback extends BluetoothGattCallback {
 
                     synchronized (this) {
                         if (device.mDeviceCallback != null) {
-                            device.mDeviceCallback.onDeviceStateChange(2);
+                            device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                         }
                     }
 
@@ -113,7 +113,7 @@ final class BleGattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             synchronized (this) {
                 if (device.mDeviceCallback != null) {
-                    device.mDeviceCallback.onDeviceStateChange(2);
+                    device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 }
             }
 
@@ -161,21 +161,18 @@ final class BleGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        UUID uuid;
         BluetoothGattService service;
 
         if (device.mIsDebug) {
             Log.i(BleDevice.TAG, gatt.getDevice().getAddress() + "进入了方法：onServicesDiscovered，状态：" + status);
         }
 
-        // A failed discovery finds no service: state 2 is reported and the link dropped below.
+        // A failed discovery finds no service: STATE_CONNECT_ERROR is reported and the link dropped below.
         service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455")) : null;
         synchronized (this) {
             if (service != null) {
-                uuid = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
-                device.mNotifyCharacteristic = service.getCharacteristic(uuid);
-                uuid = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
-                device.mWriteCharacteristic = service.getCharacteristic(uuid);
+                device.mNotifyCharacteristic = service.getCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
+                device.mWriteCharacteristic = service.getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
             }
             if (device.mWriteCharacteristic == null ||
                     device.mNotifyCharacteristic == null) {
@@ -183,7 +180,7 @@ final class BleGattCallback extends BluetoothGattCallback {
                 device.mWriteCharacteristic = null;
                 device.mNotifyCharacteristic = null;
                 if (device.mDeviceCallback != null) {
-                    device.mDeviceCallback.onDeviceStateChange(2);
+                    device.mDeviceCallback.onDeviceStateChange(BLEDeviceCallback.STATE_CONNECT_ERROR);
                 }
                 device.disconnect2();
                 return;
