@@ -22,7 +22,7 @@ public class UsbHost {
 
 	int pendingLen;
 	byte[] pending = new byte[3];
-	volatile boolean skipping;
+	volatile boolean receiving;
 	volatile boolean stopRequested;
 	InputStream stream;
 	volatile DataListener listener;

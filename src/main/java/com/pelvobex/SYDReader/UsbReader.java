@@ -9,13 +9,13 @@ final class UsbReader extends Thread {
 	UsbReader(UsbHost host){this.host=host;}
 	@Override
 	public final void run() {
-		byte[] member=new byte[4096];
+		byte[] frame=new byte[4096];
 		host.initPort();
 		host.pendingLen = 0;
 		byte[] rec = new byte[3072];
 		int recLen = 0;
-		int klen = 0;
-		int isEndStamp = 0;
+		int frameLen = 0;
+		int syncCount = 0;
 		while (!host.stopRequested) {
 			try {
 				int countRec = 0;
@@ -32,54 +32,54 @@ final class UsbReader extends Thread {
 						if (host.pendingLen + countRec < 3){
 							System.arraycopy(rec, 0, host.pending, host.pendingLen, countRec); 
 							
-							member[recLen++] = host.pending[host.pendingLen];//将不足的内容更新到结果中
+							frame[recLen++] = host.pending[host.pendingLen];//将不足的内容更新到结果中
 							host.pendingLen += countRec;
 							continue;
 						}else{
 							if(host.pendingLen == 2){
-								klen = (rec[0]<<8)+((host.pending[1]&0xff));
+								frameLen = (rec[0]<<8)+((host.pending[1]&0xff));
 							}else{
-								klen = ((rec[2-host.pendingLen]&0xff)<<8)+((rec[1-host.pendingLen])&0xff);
+								frameLen = ((rec[2-host.pendingLen]&0xff)<<8)+((rec[1-host.pendingLen])&0xff);
 							}
 							host.pendingLen = 0;
 						}
 					}
 					for (int i = 0; i < countRec; i++) {	
 						if(rec[i]==(byte)0x55){
-							isEndStamp++;
-						}else if(isEndStamp==8&&rec[i]==(byte)0x04){
-							host.skipping = false;
+							syncCount++;
+						}else if(syncCount==8&&rec[i]==(byte)0x04){
+							host.receiving = false;
 						}else{
-							isEndStamp = 0;
+							syncCount = 0;
 						}
-						if (rec[i] == (byte)0x04&&isEndStamp==8) {
-							isEndStamp = 0;
-							if (!host.skipping) {
+						if (rec[i] == (byte)0x04&&syncCount==8) {
+							syncCount = 0;
+							if (!host.receiving) {
 								
 								if (countRec - i < 3) {
 									System.arraycopy(rec, i, host.pending, host.pendingLen, countRec - i);
 									host.pendingLen = countRec - i;
-									System.arraycopy(rec,i,member, 0, host.pendingLen); 
+									System.arraycopy(rec,i,frame, 0, host.pendingLen); 
 									recLen = host.pendingLen;
-									host.skipping = true;
+									host.receiving = true;
 									break;
 								}else{
-									klen = ((rec[i+2]&0xff)<<8)+((rec[i+1])&0xff);
+									frameLen = ((rec[i+2]&0xff)<<8)+((rec[i+1])&0xff);
 								}
 								recLen = 0;
-								host.skipping = true;
+								host.receiving = true;
 							}
-						}else if (rec[i] == (byte)0x06 && host.skipping && (klen+3) == recLen) {
-							host.skipping = false;
-							member[recLen++] = rec[i];
+						}else if (rec[i] == (byte)0x06 && host.receiving && (frameLen+3) == recLen) {
+							host.receiving = false;
+							frame[recLen++] = rec[i];
 							
 							// 过滤 0603
-							if (member[7] == 0x06 && member[8] == 0x03) {
+							if (frame[7] == 0x06 && frame[8] == 0x03) {
 								host.pendingLen = 0;
 								System.out.println("过滤 0603");
 							} else {
 								for (int j = 0; j < recLen; j++) {
-									host.dispatchByte(member[j]);
+									host.dispatchByte(frame[j]);
 								}
 								host.pendingLen = 0;
 								if (host.listener != null) {
@@ -88,8 +88,8 @@ final class UsbReader extends Thread {
 							}
 							recLen = 0;
 						}
-						if (host.skipping){
-							member[recLen++] = rec[i];
+						if (host.receiving){
+							frame[recLen++] = rec[i];
 						}
 					}
 				} else {
