@@ -10,9 +10,9 @@ final class ReceiveTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-					byte[] simple = new byte[4096];
+					byte[] inner = new byte[4096];
 					byte[] recBuffer = new byte[4096];
-					int[] realLength = new int[1];
+					int[] innerLen = new int[1];
 					int recLen = 0;
 					if (helper.getIdMethod == 2) {
 						recLen = helper.usbHost.recvServer(recBuffer,
@@ -36,51 +36,51 @@ final class ReceiveTask implements Runnable {
 						recLen = b.length;
 						recBuffer = b;
 					}
-					int lRet = FrameParser.parse(recBuffer, recLen, simple,
-							realLength);
-					if (lRet != 0) {
+					int ret = FrameParser.parse(recBuffer, recLen, inner,
+							innerLen);
+					if (ret != 0) {
 						helper.err_tip(-7, false);
 						return;
 					}
 
-					if (!(realLength[0] >= 8)) {
+					if (!(innerLen[0] >= 8)) {
 						return;
 					}
-					switch (simple[1]) {
+					switch (inner[1]) {
 					case (byte) 0x01:// 透传数据
-						byte[] yidongOutputBytes = new byte[4096];
-						int nLen = PduCodec.encode(
-								simple,
-								realLength[0],
+						byte[] serverMessage = new byte[4096];
+						int messageLen = PduCodec.encode(
+								inner,
+								innerLen[0],
 								SYDReaderHelper.deviceId,
-								yidongOutputBytes,
+								serverMessage,
 								helper.communicaId, false);
 						Logger.info("GetIdInfoUtil", "透传数据");
-						helper.tcpClient.write(yidongOutputBytes, 0,
-								nLen);
-						if (simple[2] == 0x05 && helper.getIdMethod == 3) {
+						helper.tcpClient.write(serverMessage, 0,
+								messageLen);
+						if (inner[2] == 0x05 && helper.getIdMethod == 3) {
 							helper.uartCommunicat.startRecvThread_uart();
 						}
 						break;
 					case (byte) 0x06:// 寻卡 / 关闭天线 0603
-						switch (simple[2]) {
+						switch (inner[2]) {
 						case (byte) 0x03: {
-							Logger.info("GetIdInfoUtil", "关闭天线" + simple[5]);
+							Logger.info("GetIdInfoUtil", "关闭天线" + inner[5]);
 						}
 							break;
 						case (byte) 0x01: {
 							byte buffer[] = new byte[2048];
-							int nLe = realLength[0] - 9;
-							if (simple[5] == 0x00) {
-								System.arraycopy(simple, 6, buffer, 0, nLe);
+							int dataLen = innerLen[0] - 9;
+							if (inner[5] == 0x00) {
+								System.arraycopy(inner, 6, buffer, 0, dataLen);
 								Logger.debug("GetIdInfoUtil",
 										"寻卡获取到的数据为 :");
-								Commen.printhax(buffer, nLe,
+								Commen.printhax(buffer, dataLen,
 										"GetIdInfoUtil", 'e');
-								byte[] bytes = new byte[4096];
+								byte[] message = new byte[4096];
 								helper.communicaId = "FFFF";
 								int len = helper.frameBuffer.assemble(
-										nLe, buffer, bytes,
+										dataLen, buffer, message,
 										helper.communicaId);
 								if (len < 8) {
 									helper.err_tip(
@@ -88,7 +88,7 @@ final class ReceiveTask implements Runnable {
 											false);
 									return;
 								}
-								helper.tcpClient.write(bytes, 0,
+								helper.tcpClient.write(message, 0,
 										len);
 							} else {
 								helper.resultState = 10;
