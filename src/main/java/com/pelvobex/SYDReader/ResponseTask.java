@@ -32,12 +32,12 @@ final class ResponseTask implements Runnable {
 					if (helper.pendingFlag != 0) {
 						if (errResponse.length > 4) { 
 							try {
-								int len = (int) (0xff & errResponse[4]);
-								byte[] card = new byte[len];
+								int len = 0xff & errResponse[4];
+								byte[] errMessage = new byte[len];
 								// 拆包获取数据
-								System.arraycopy(errResponse, 5, card, 0,
-										card.length);
-								Logger.debug("0201(1)", new String(card,
+								System.arraycopy(errResponse, 5, errMessage, 0,
+										errMessage.length);
+								Logger.debug("0201(1)", new String(errMessage,
 										"GBK"));
 								helper.err_tip(
 										-7,
@@ -62,32 +62,32 @@ final class ResponseTask implements Runnable {
 					} else {
 						helper.communicaId = packet.getId();
 						if (cardReader.has("0102")||cardReader.has("0101")) {
-							byte[] define0102 = cardReader.get(cardReader.has("0102")?"0102":"0101");
-							byte[] simple = new byte[4096];
-							int len=define0102.length;
-							System.arraycopy(define0102, 0, simple, 0,
+							byte[] item = cardReader.get(cardReader.has("0102")?"0102":"0101");
+							byte[] inner = new byte[4096];
+							int len=item.length;
+							System.arraycopy(item, 0, inner, 0,
 									len);
 							//平台发送过来的数据
 							if (len >= 8) {
-							switch (simple[1]) {
+							switch (inner[1]) {
 							case (byte) 0x02: {//发送到模块
 								byte[] send = new byte[4096];
-								int l = FrameParser.parse(simple, len, send);
+								int sendLen = FrameParser.parse(inner, len, send);
 								if(helper.getIdMethod == 2){
-									if (helper.usbHost!=null&&!helper.usbHost.send(send, 0, l)) {
+									if (helper.usbHost!=null&&!helper.usbHost.send(send, 0, sendLen)) {
 										helper.err_tip(-6, false);
 										helper.usbHost
 												.close();
 										return;
 									}
 								}else if(helper.getIdMethod ==1){//蓝牙
-									if (helper.bluetoothClient != null&&!helper.bluetoothClient.send(send, 0, l)) {
+									if (helper.bluetoothClient != null&&!helper.bluetoothClient.send(send, 0, sendLen)) {
 										helper.err_tip(-6, false);
 										helper.bluetoothClient.closeDevice();
 										return;
 									}
 								}else if (helper.getIdMethod == 3&&helper.uartCommunicat!=null) {//uart
-									helper.uartCommunicat.send(send, 0, l);
+									helper.uartCommunicat.send(send, 0, sendLen);
 									return;
 								}else if (helper.getIdMethod == 4) {//蓝牙4
 									if(helper.bleDevice != null&&!helper.bleDevice.sendCommand(send)){
@@ -99,24 +99,24 @@ final class ResponseTask implements Runnable {
 							}
 								break;
 							case (byte) 0x04:{// 平台返回读卡结果
-									if (simple[5] == 0x01) {	//数据区	 处理读卡失败
+									if (inner[5] == 0x01) {	//数据区	 处理读卡失败
 										Logger.debug("", "----------模块号04,返回错误----------");
 										helper.err_tip(-7, false);
 										return;
 									}
-									if (simple[5] == 0x00) { //返回没问题   解析数据
+									if (inner[5] == 0x00) { //返回没问题   解析数据
 										IdCardRecord record = IdCardRecord
-												.parseRecord(simple);// 解析数据
+												.parseRecord(inner);// 解析数据
 										helper.identityCard = new IdentityCardZ();
 										helper.identityCard.certtype = record.cardType;
-										String s2 = "";
+										String idType = "";
 										String nation_code = "";
 										if (record.cardType == 1) {
 											helper.identityCard.englishname = record.englishName;
 											helper.identityCard.certorg = record.issuingOrg;
 											helper.identityCard.certver = record.cardVersion;
 											helper.identityCard.nation = record.nationalityCode;
-											s2 = "I";
+											idType = "I";
 											nation_code = record.nationalityCode;
 										} else if (record.cardType == 0) {
 											// 居民身份证
@@ -131,7 +131,7 @@ final class ResponseTask implements Runnable {
 											helper.identityCard.nation = record.ethnicity;
 											helper.identityCard.passNum = record.travelPermitNumber;
 											helper.identityCard.signCount = record.visaCount;
-											s2 = "J";
+											idType = "J";
 											nation_code = record.ethnicity;
 										}
 
@@ -158,17 +158,17 @@ final class ResponseTask implements Runnable {
 												"mIdentityCard.dn"
 														+ helper.identityCard.dn);
 
-										String[] strings = record.validPeriod.split("-");
+										String[] dates = record.validPeriod.split("-");
 
-										String s = "";
+										String genderCode = "";
 
 										if ("男".equals(record.gender)) {
-											s = "1";
+											genderCode = "1";
 										} else {
 											if ("女".equals(record.gender)) {
-												s = "2";
+												genderCode = "2";
 											} else {
-												s = "0";
+												genderCode = "0";
 											}
 										}
 
@@ -177,8 +177,8 @@ final class ResponseTask implements Runnable {
 
 										rxEncryRequest.setAddress(record.address);
 										rxEncryRequest.setBirthday(record.birthDate);
-										rxEncryRequest.setEffectDate(strings[0]);
-										rxEncryRequest.setExpireDate(strings[1]);
+										rxEncryRequest.setEffectDate(dates[0]);
+										rxEncryRequest.setExpireDate(dates[1]);
 										rxEncryRequest.setGender(record.gender);
 										rxEncryRequest.setIdNum(record.idNumber);
 										rxEncryRequest.setName(record.name);
@@ -226,11 +226,11 @@ final class ResponseTask implements Runnable {
 										helper.identityCard.contentSign = helper.contentSign;
 										helper.identityCard.photoSign = helper.photoSign;
 										helper.identityCard.procId = helper.procId;
-										helper.identityCard.genderCode = s;
+										helper.identityCard.genderCode = genderCode;
 										helper.identityCard.nationCode = nation_code;
-										helper.identityCard.effectDate = strings[0];
-										helper.identityCard.expireDate = strings[1];
-										helper.identityCard.idType = s2;
+										helper.identityCard.effectDate = dates[0];
+										helper.identityCard.expireDate = dates[1];
+										helper.identityCard.idType = idType;
 										helper.identityCard.photoSignFields = "photo$timestamp";
 										helper.identityCard.contentSignFields = "address$birthday$effectDate$expireDate$gender$idNum$name$nation$timestamp";
 										helper.resultState = 1;
