@@ -47,14 +47,14 @@ public final class IdCardRecord {
 	 * extra bytes are ignored. validPeriod is start + "-" + end, so two empty dates give "-". No
 	 * fingerprint, so hasFingerprint is false.
 	 */
-	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String adress, String idnum,
-			String authority, String startDate, String endDate, String englishName,String nationalityeCode,String cardVersion,String issuingOrg,int cardType,
+	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String address, String idnum,
+			String authority, String startDate, String endDate, String englishName,String nationalityCode,String cardVersion,String issuingOrg,int cardType,
 			byte[] wltdata, byte[] headerdata) {
 		this.name      	=   name;
 		this.gender    	=	gender;
 		this.ethnicity 	=	ethnicity;
 		this.birthDate 	=	birthday;
-		this.address   	=	adress;
+		this.address   	=	address;
 		this.idNumber  	=	idnum;
 		this.issuingAuthority    = authority;
 		this.validPeriod = startDate + "-" + endDate ;
@@ -65,22 +65,22 @@ public final class IdCardRecord {
 		System.arraycopy(headerdata,0,this.headerBlock, 0, 1295);
 		this.hasFingerprint = false;
 		this.englishName = englishName;
-		this.nationalityCode = nationalityeCode;
+		this.nationalityCode = nationalityCode;
 		this.cardVersion = cardVersion;
 		this.issuingOrg = issuingOrg;
 		this.cardType = cardType;
 	}
 	
 	//通行证
-	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String adress, String idnum,
-			String authority, String startDate, String endDate, String englishName,String nationalityeCode,String cardVersion,String issuingOrg,int cardType,
+	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String address, String idnum,
+			String authority, String startDate, String endDate, String englishName,String nationalityCode,String cardVersion,String issuingOrg,int cardType,
 			byte[] wltdata, byte[] headerdata,String travelPermitNumber,String visaCount) {
 		// Same as the plain constructor, plus the travel permit number and visa count.
 		this.name      	=   name;
 		this.gender    	=	gender;
 		this.ethnicity 	=	ethnicity;
 		this.birthDate 	=	birthday;
-		this.address   	=	adress;
+		this.address   	=	address;
 		this.idNumber  	=	idnum;
 		this.issuingAuthority    = authority;
 		this.validPeriod = startDate + "-" + endDate ;
@@ -91,7 +91,7 @@ public final class IdCardRecord {
 		System.arraycopy(headerdata,0,this.headerBlock, 0, 1295);
 		this.hasFingerprint = false;
 		this.englishName = englishName;
-		this.nationalityCode = nationalityeCode;
+		this.nationalityCode = nationalityCode;
 		this.cardVersion = cardVersion;
 		this.issuingOrg = issuingOrg;
 		this.cardType = cardType;
@@ -103,14 +103,14 @@ public final class IdCardRecord {
 	/**
 	 * fingerdata must also hold at least 1024 bytes; this sets hasFingerprint to true.
 	 */
-	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String adress, String idnum,
-			String authority, String startDate, String endDate, String englishName,String nationalityeCode,String cardVersion,String issuingOrg,int cardType,
+	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String address, String idnum,
+			String authority, String startDate, String endDate, String englishName,String nationalityCode,String cardVersion,String issuingOrg,int cardType,
 			byte[] wltdata, byte[] headerdata, byte[] fingerdata) {
 		this.name      	=   name;
 		this.gender    	=	gender;
 		this.ethnicity 	=	ethnicity;
 		this.birthDate 	=	birthday;
-		this.address   	=	adress;
+		this.address   	=	address;
 		this.idNumber  	=	idnum;
 		this.issuingAuthority    = authority;
 		this.validPeriod = startDate + "-" + endDate ;
@@ -122,7 +122,7 @@ public final class IdCardRecord {
 		System.arraycopy(fingerdata, 0, this.fingerprint, 0, 1024);
 		this.hasFingerprint = true;
 		this.englishName = englishName;
-		this.nationalityCode = nationalityeCode;
+		this.nationalityCode = nationalityCode;
 		this.cardVersion = cardVersion;
 		this.issuingOrg = issuingOrg;
 		this.cardType = cardType;
@@ -131,14 +131,14 @@ public final class IdCardRecord {
 	/**
 	 * Fingerprint variant that also stores the travel permit number and visa count.
 	 */
-	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String adress, String idnum,
-			String authority, String startDate, String endDate, String englishName,String nationalityeCode,String cardVersion,String issuingOrg,int cardType,
+	private IdCardRecord(String name, String gender, String ethnicity, String birthday, String address, String idnum,
+			String authority, String startDate, String endDate, String englishName,String nationalityCode,String cardVersion,String issuingOrg,int cardType,
 			byte[] wltdata, byte[] headerdata, byte[] fingerdata,String travelPermitNumber,String visaCount) {
  		this.name      	=   name;
  		this.gender    	=	gender;
  		this.ethnicity 	=	ethnicity;
  		this.birthDate 	=	birthday;
- 		this.address   	=	adress;
+ 		this.address   	=	address;
  		this.idNumber  	=	idnum;
  		this.issuingAuthority    = authority;
  		this.validPeriod = startDate + "-" + endDate ;
@@ -150,7 +150,7 @@ public final class IdCardRecord {
  		System.arraycopy(fingerdata, 0, this.fingerprint, 0, 1024);
  		this.hasFingerprint = true;
  		this.englishName = englishName;
- 		this.nationalityCode = nationalityeCode;
+ 		this.nationalityCode = nationalityCode;
  		this.cardVersion = cardVersion;
  		this.issuingOrg = issuingOrg;
  		this.cardType = cardType;
@@ -178,12 +178,12 @@ public final class IdCardRecord {
 			int len = Commen.bytes2int(new byte[] {data[3], data[4]});
 			// True when len <= 1285. Here it only selects base 10 instead of 12; whether a
 			// fingerprint is read is decided later by len >= 2309.
-			Boolean hasFinger = (len > 1285)?false:true;
+			boolean shortRecord = len <= 1285;
 			String cType = "";
 			byte[] cTypeBuf = new byte[2];
 			// The type character sits at base + 248, inside the text block. It must be read before
 			// the branch can choose a field layout.
-			System.arraycopy(data, (hasFinger?10:12) + 248, cTypeBuf, 0, 2);
+			System.arraycopy(data, (shortRecord?10:12) + 248, cTypeBuf, 0, 2);
 			cType = new String(cTypeBuf, "utf-16le").trim();
 			Logger.log(TAG, "类型"+cType);
 			String name = "";
@@ -202,95 +202,95 @@ public final class IdCardRecord {
 			String travelPermitNumber = "";
 			String	visaCount = "";
 			int cardType = 0;//0,1,2 
-			// Every branch advances pint by exactly 256. For I: 120+2+30+6+30+16+16+16+4+8+8 =
+			// Every branch advances pos by exactly 256. For I: 120+2+30+6+30+16+16+16+4+8+8 =
 			// 256. Otherwise: 30+2+4+16+70+36+30+16+16 = 220, plus 36 = 256. So the photo starts
 			// at 266 or 268.
-			int pint = (hasFinger?10:12);
+			int pos = (shortRecord?10:12);
 			if(cType.contains("I")){
 				cardType = 1;
 				
-				System.arraycopy(data, pint, name_data, 0, 120);
+				System.arraycopy(data, pos, name_data, 0, 120);
 				englishName = new String(name_data, "utf-16le").trim();
 				Logger.log(TAG, "英文名为");
-				pint = pint + 120;
+				pos = pos + 120;
 				
 				byte[] sex_data = new byte[2];
-				System.arraycopy(data, pint, sex_data, 0, 2);
+				System.arraycopy(data, pos, sex_data, 0, 2);
 				String sex = new String(sex_data, "utf-16le").trim();
 				// Integer.valueOf throws on a non-digit code, which makes the whole parse return
 				// null.
 				sex = PersonInfoText.getGenderName(Integer.valueOf(sex));
 				gender = sex;
 				Logger.log(TAG, "性别:"+gender);
-				pint = pint + 2;
+				pos = pos + 2;
 				
 				byte[] id_num = new byte[30];
-				System.arraycopy(data, pint, id_num, 0, 30);
+				System.arraycopy(data, pos, id_num, 0, 30);
 				idNum = new String(id_num, "utf-16le").trim();
 				Logger.log(TAG, "居留证号码:"+idNum);
-				pint = pint + 30;
+				pos = pos + 30;
 				
 				byte[] ntnlty_cde = new byte[6];
-				System.arraycopy(data, pint, ntnlty_cde, 0, 6);
+				System.arraycopy(data, pos, ntnlty_cde, 0, 6);
 				nationalityCode = new String(ntnlty_cde, "utf-16le").trim();
 				Logger.log(TAG, "国籍编码:"+nationalityCode);
-				pint = pint + 6;
+				pos = pos + 6;
 				
 				byte[] name_c = new byte[30];  
-				System.arraycopy(data, pint, name_c, 0, 30);
+				System.arraycopy(data, pos, name_c, 0, 30);
 				name = trimToChinese(new String(name_c, "utf-16le").trim());
 				Logger.log(TAG, "中文名为:"+name);
-				pint = pint + 30;
+				pos = pos + 30;
 				
 				byte[] start_date = new byte[16];
-				System.arraycopy(data, pint, start_date, 0, 16);
+				System.arraycopy(data, pos, start_date, 0, 16);
 				startDate = new String(start_date, "utf-16le").trim();
 				Logger.log(TAG, "生效日期:"+startDate);
-				pint = pint + 16;
+				pos = pos + 16;
 				
 				byte[] end_date = new byte[16];
-				System.arraycopy(data, pint, end_date, 0, 16);
+				System.arraycopy(data, pos, end_date, 0, 16);
 				expiryDate = keepIdChars(new String(end_date, "utf-16le").trim());
 				Logger.log(TAG, "截止日期:"+expiryDate);	
-				pint = pint + 16;
+				pos = pos + 16;
 				
 				byte[] birthday = new byte[16];
-				System.arraycopy(data, pint, birthday, 0, 16);
+				System.arraycopy(data, pos, birthday, 0, 16);
 				birthDay = new String(birthday, "utf-16le").trim();
-				pint = pint + 16;
+				pos = pos + 16;
 				
 				byte[] cardVersionByte = new byte[4];
-				System.arraycopy(data, pint, cardVersionByte, 0, 4);
+				System.arraycopy(data, pos, cardVersionByte, 0, 4);
 				cardVersion = new String(cardVersionByte, "utf-16le").trim();
 				Logger.log(TAG, "证件版本:"+cardVersion);	
-				pint = pint + 4;
+				pos = pos + 4;
 				
 				byte[] issueOrg = new byte[8];
-				System.arraycopy(data, pint, issueOrg, 0, 8);
+				System.arraycopy(data, pos, issueOrg, 0, 8);
 				issuingOrg = trimToChinese(new String(issueOrg, "utf-16le").trim());
 				Logger.log(TAG, "签发机构:"+issuingOrg);	
-				pint = pint + 8;
+				pos = pos + 8;
 				// Skips the last 8 bytes to reach 256; the type character at offset 248 lies in
 				// them.
-				pint = pint + 8;
+				pos = pos + 8;
 			}else{
 				// Only 30 bytes go into the 120-byte buffer. The zero tail decodes to NUL
 				// characters, which trim() drops because they are at or below U+0020.
-				System.arraycopy(data, pint, name_data, 0, 30);
+				System.arraycopy(data, pos, name_data, 0, 30);
 				name = trimToChinese(new String(name_data, "utf-16le").trim());
 
 				// gender
-				pint = pint + 30;
+				pos = pos + 30;
 				byte[] sex_data = new byte[2];
-				System.arraycopy(data, pint, sex_data, 0, 2);
+				System.arraycopy(data, pos, sex_data, 0, 2);
 				String sex = new String(sex_data, "utf-16le").trim();
 				sex = PersonInfoText.getGenderName(Integer.valueOf(sex));
 				gender = sex;
 
 				// EthnicityCode
-				pint = pint + 2;
+				pos = pos + 2;
 				byte[] nation_data = new byte[4];
-				System.arraycopy(data, pint, nation_data, 0, 4);
+				System.arraycopy(data, pos, nation_data, 0, 4);
 				String nation = new String(nation_data, "utf-16le").trim();
 				// J cards never parse the ethnicity digits, so a non-numeric value there cannot
 				// fail the parse.
@@ -298,100 +298,100 @@ public final class IdCardRecord {
 						.valueOf(nation));
 				
 				// birthday
-				pint = pint + 4;
+				pos = pos + 4;
 				byte[] birthday_data = new byte[16];
-				System.arraycopy(data, pint, birthday_data, 0, 16);
+				System.arraycopy(data, pos, birthday_data, 0, 16);
 				birthDay = new String(birthday_data, "utf-16le").trim();
 
 				// address
-				pint = pint + 16;
+				pos = pos + 16;
 				byte[] addr_data = new byte[70];
-				System.arraycopy(data, pint, addr_data, 0, 70);
+				System.arraycopy(data, pos, addr_data, 0, 70);
 				address = trimToChinese(new String(addr_data, "utf-16le").trim());
 				Logger.log(TAG, "地址:"+address);	
 				// id number
-				pint = pint + 70;
+				pos = pos + 70;
 				byte[] policeId_data = new byte[36];
-				System.arraycopy(data, pint, policeId_data, 0, 36);
+				System.arraycopy(data, pos, policeId_data, 0, 36);
 				idNum = new String(policeId_data, "utf-16le").trim();
 				Logger.log(TAG, "身份证:"+idNum);	
 				// police
 
-				pint = pint + 36;
+				pos = pos + 36;
 				byte[] police_data = new byte[30];
-				System.arraycopy(data, pint, police_data, 0, 30);
+				System.arraycopy(data, pos, police_data, 0, 30);
 				police = trimToChinese(new String(police_data, "utf-16le").trim());
 				// startDate
-				pint = pint + 30;
+				pos = pos + 30;
 				byte[] dateStart_data = new byte[16];
-				System.arraycopy(data, pint, dateStart_data, 0, 16);
+				System.arraycopy(data, pos, dateStart_data, 0, 16);
 				startDate = new String(dateStart_data, "utf-16le").trim();
 
 				// expiryDate
-				pint = pint + 16;
+				pos = pos + 16;
 				byte[] expiry_data = new byte[16];
-				System.arraycopy(data, pint, expiry_data, 0, 16);
+				System.arraycopy(data, pos, expiry_data, 0, 16);
 				expiryDate = keepIdChars(new String(expiry_data, "utf-16le").trim());
-				pint = pint + 16;
+				pos = pos + 16;
 				
 				if(cType.contains("J")){//通行证
 					cardType = 2;
 					byte[] tpNum = new byte[18];
-					System.arraycopy(data, pint, tpNum, 0, 18);
+					System.arraycopy(data, pos, tpNum, 0, 18);
 					travelPermitNumber = new String(tpNum, "utf-16le").trim();
-					pint = pint + 18;
+					pos = pos + 18;
 					
 					byte[] enter_times = new byte[18];
 					// Only 4 bytes go into the 18-byte buffer, and its zero tail is trimmed away.
-					// pint still advances 18, keeping the block at 256.
-					System.arraycopy(data, pint, enter_times, 0, 4);
+					// pos still advances 18, keeping the block at 256.
+					System.arraycopy(data, pos, enter_times, 0, 4);
 					visaCount = new String(enter_times, "utf-16le").trim();
-					pint = pint + 18;
+					pos = pos + 18;
 				}else{
 					byte[] remark_data = new byte[36];
-					System.arraycopy(data, pint, remark_data, 0, 36);
+					System.arraycopy(data, pos, remark_data, 0, 36);
 					new String(remark_data, "utf-16le").trim();
-					pint = pint + 36;
+					pos = pos + 36;
 					cardType = 0;
 				}	
 			}
 
 			byte[] img = new byte[1024];
-			System.arraycopy(data, pint, img, 0, 1024);
-			pint = pint + 1024;
+			System.arraycopy(data, pos, img, 0, 1024);
+			pos = pos + 1024;
 			
-			byte[] shead = new byte[1295];
-			shead[0] = (byte)0xaa;//是1295的头部标识
-			shead[1] = (byte)0xaa;
-			shead[2] = (byte)0xaa;
-			shead[3] = (byte)0x96;
+			byte[] header = new byte[1295];
+			header[0] = (byte)0xaa;//是1295的头部标识
+			header[1] = (byte)0xaa;
+			header[2] = (byte)0xaa;
+			header[3] = (byte)0x96;
 			// 4 marker bytes plus data[0..1291) gives 1295. data must hold at least 1291 bytes.
-			System.arraycopy(data, 0, shead, 4, 1291);
+			System.arraycopy(data, 0, header, 4, 1291);
 			// The fingerprint follows the photo, at base + 256 + 1024.
 			byte[] finger = new byte[1024];
-			IdCardRecord cacheObject = null;
+			IdCardRecord record = null;
  
 			// The len threshold picks the fingerprint constructors, and J picks the permit
 			// variants. Together they give four combinations.
 			if (len >= 2309) {
-				System.arraycopy(data, pint, finger, 0, 1024);
+				System.arraycopy(data, pos, finger, 0, 1024);
 				if(cType.contains("J")){
-					cacheObject = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
-							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, shead, finger,travelPermitNumber,visaCount);
+					record = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
+							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, header, finger,travelPermitNumber,visaCount);
 				}else{
-					cacheObject = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
-							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, shead, finger);
+					record = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
+							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, header, finger);
 				}
 			} else {
 				if(cType.contains("J")){
-					cacheObject = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
-							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, shead,travelPermitNumber,visaCount);
+					record = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
+							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, header,travelPermitNumber,visaCount);
 				}else{
-					cacheObject = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
-							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, shead);
+					record = new IdCardRecord(name, gender, ethnicity, birthDay, address, idNum, police,
+							startDate, expiryDate, englishName, nationalityCode, cardVersion, issuingOrg,  cardType, img, header);
 				}
 			}
-			return cacheObject;
+			return record;
 
 		} catch (Exception e) {
 			e.printStackTrace();
