@@ -12,50 +12,50 @@ public final class FrameBuilder {
 	/**
 	 * 组帧
 	 * 
-	 * @param paramCommandFrame
+	 * @param frame
 	 *            命令帧
-	 * @param paramArrayOfByte
+	 * @param out
 	 *            组帧结果的输出缓冲
-	 * @param paramType
+	 * @param type
 	 *            1 使用 FrameParser 组帧，0 使用 PduCodec 组帧
-	 * @param deviceId
+	 * @param communicaId
 	 *            传给 PduCodec 的参数
 	 * @return 组帧后的长度，类型未知时为0
 	 */
-	public static int buildFrame(CommandFrame paramCommandFrame,
-			byte[] paramArrayOfByte, int paramType, String deviceId) {
+	public static int buildFrame(CommandFrame frame,
+			byte[] out, int type, String communicaId) {
 		int n = 0;
 		// 帧头5字节 + 帧尾3字节
-		byte[] arrayOfByte = new byte[paramCommandFrame.getDataLength() + 8];
+		byte[] inner = new byte[frame.getDataLength() + 8];
 
-		arrayOfByte[(n++)] = paramCommandFrame.getHeader();
+		inner[n++] = frame.getHeader();
 
-		arrayOfByte[(n++)] = paramCommandFrame.getCommand();
+		inner[n++] = frame.getCommand();
 
-		arrayOfByte[(n++)] = paramCommandFrame.getParameter();
+		inner[n++] = frame.getParameter();
 
-		arrayOfByte[(n++)] = (byte) (paramCommandFrame.getDataLength() & 0xFF);
+		inner[n++] = (byte) (frame.getDataLength() & 0xFF);
 
-		arrayOfByte[(n++)] = (byte) (paramCommandFrame.getDataLength() >> 8);
-		if (paramCommandFrame.getDataLength() > 0) {
-			System.arraycopy(paramCommandFrame.getData(), 0, arrayOfByte, n,
-					paramCommandFrame.getDataLength());
-			n += paramCommandFrame.getDataLength();
+		inner[n++] = (byte) (frame.getDataLength() >> 8);
+		if (frame.getDataLength() > 0) {
+			System.arraycopy(frame.getData(), 0, inner, n,
+					frame.getDataLength());
+			n += frame.getDataLength();
 		}
-		arrayOfByte[(n++)] = (byte) (paramCommandFrame.getChecksum() & 0xFF);
+		inner[n++] = (byte) (frame.getChecksum() & 0xFF);
 
-		arrayOfByte[(n++)] = (byte) (paramCommandFrame.getChecksum() >> 8);
+		inner[n++] = (byte) (frame.getChecksum() >> 8);
 
-		arrayOfByte[(n++)] = paramCommandFrame.getTail();
+		inner[n++] = frame.getTail();
 
-		int i = 0;
-		if (1 == paramType)
-			i = FrameParser.pack(arrayOfByte, n, paramArrayOfByte);
-		else if (paramType == 0) {
-			i = PduCodec.encode(arrayOfByte, n,
-					SYDReaderHelper.getstaticDeviceId(), paramArrayOfByte,
-					deviceId, true);
+		int len = 0;
+		if (1 == type)
+			len = FrameParser.pack(inner, n, out);
+		else if (type == 0) {
+			len = PduCodec.encode(inner, n,
+					SYDReaderHelper.getstaticDeviceId(), out,
+					communicaId, true);
 		}
-		return i;
+		return len;
 	}
 }
