@@ -48,9 +48,7 @@ public final class HttpUtil
 		String TAG = "sendPost";
 		String TAG2 = "http url";
 
-		String httpurl = url;
-
-		Logger.error(TAG2, "httpurl:" + httpurl);
+		Logger.error(TAG2, "httpurl:" + url);
 
 		String result = "";
 		PrintWriter out = null;
@@ -59,7 +57,7 @@ public final class HttpUtil
 		Logger.error(TAG, data);
 		try
 		{
-			URL realUrl = new URL(httpurl);
+			URL realUrl = new URL(url);
 			// 打开和URL之间的连接
 			URLConnection conn = realUrl.openConnection();
 			// 设置通用的请求属性
