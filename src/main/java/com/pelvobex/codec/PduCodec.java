@@ -67,16 +67,16 @@ public final class PduCodec {
 
             int pduLen;
 
-            for (int nc = 0; nc < size; nc += pduLen) {
+            for (int pos = 0; pos < size; pos += pduLen) {
                 //读取pdu字节数
-                pduLen = ((pdu[nc] & 0xFF) | (pdu[nc + 1] & 0xFF) << 8);
+                pduLen = ((pdu[pos] & 0xFF) | (pdu[pos + 1] & 0xFF) << 8);
                 //读取pdu数据
-                String carId = Commen.makeworld(pdu, nc + 2, 2);
+                String itemId = Commen.makeworld(pdu, pos + 2, 2);
                 byte[] value = new byte[pduLen - 4];
-                System.arraycopy(pdu, nc + 4, value, 0, value.length);
+                System.arraycopy(pdu, pos + 4, value, 0, value.length);
                 byte[] merged;
 
-                if ("0146".equals(carId) && value.length >= 5 && value[2] == (byte) 9) {
+                if ("0146".equals(itemId) && value.length >= 5 && value[2] == 9) {
                     byte index;
                     int oldLen;
                     byte[] items = null;
@@ -115,7 +115,7 @@ public final class PduCodec {
                     merged = value;
                 }
 
-                reader.items.put(carId, merged);
+                reader.items.put(itemId, merged);
             }
 
             valid = true;
@@ -132,9 +132,9 @@ public final class PduCodec {
     }
 
     public static int encode(byte[] pdu, int length,
-                             String token, byte[] srcmsg, String version, boolean fresh) {
+                             String token, byte[] out, String version, boolean fresh) {
 
-        final int[] info = new int[1];
+        final int[] escapedLen = new int[1];
         byte[] data = new byte[length];
         System.arraycopy(pdu, 0, data, 0, length);
         session = new ReaderSession();
@@ -152,7 +152,7 @@ public final class PduCodec {
         buffer = new ByteAccumulator();
 
         buffer.append(key);
-        field = mode == (byte) 1 ? "03" : "02";
+        field = mode == 1 ? "03" : "02";
         buffer.appendHex(field);
         buffer.appendHex(session.getVersion());
         buffer.appendHex(session.getSerial());
@@ -171,9 +171,9 @@ public final class PduCodec {
         //数据填充
         System.arraycopy(packet, 0, mix, offset, packet.length);
 
-        final byte[] tranQue = CommcenterDc.TransferredMeaning(mix, info);
-        System.arraycopy(tranQue, 0, srcmsg, 0, info[0]);
-        return info[0];
+        final byte[] escaped = CommcenterDc.TransferredMeaning(mix, escapedLen);
+        System.arraycopy(escaped, 0, out, 0, escapedLen[0]);
+        return escapedLen[0];
     }
 
     //截取前keyLen位，不足时末尾补0
