@@ -28,15 +28,15 @@ public final class ByteAccumulator {
         byte[] data = new byte[size];
 
         for (int i = 0; i < size; ++i) {
-            data[i] = (byte) _data.get(i);
+            data[i] = _data.get(i);
         }
 
         return data;
     }
 
-    private ArrayList _data;
+    private ArrayList<Byte> _data;
 
     public ByteAccumulator() {
-        _data = new ArrayList(1024);
+        _data = new ArrayList<Byte>(1024);
     }
 }
