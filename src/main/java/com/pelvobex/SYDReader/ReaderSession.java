@@ -19,8 +19,8 @@ public final class ReaderSession {
     this.reader = reader;
   }
 
-  public final void setName(String nm) {
-    this.name = nm;
+  public final void setName(String name) {
+    this.name = name;
   }
 
   public final CardReader getReader() {
