@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
 
@@ -520,7 +519,7 @@ public class SYDReaderHelper implements DataListener {
 				// 升级的校验长度
 				byte checkLen = buf2[len];
 				System.arraycopy(buf2, len + 1, szCheckFlag, 0, checkLen);
-				szCheckLen[0] = (byte) checkLen;
+				szCheckLen[0] = checkLen;
 				if (0 == szRespon[0]) {
 					return 0;
 				}
@@ -846,13 +845,13 @@ public class SYDReaderHelper implements DataListener {
 			szMsg = "analyse 0609(print tempdet) packet failed!";
 		} else {
 			if (nbuf2[0] > 0) {
-				nStatus[0] = (1 == buf2[0]) ? 0 : (int) buf2[1];
+				nStatus[0] = (1 == buf2[0]) ? 0 : buf2[1];
 				bytRst = buf2[0];
 			} else {
 				bytRst = 111;
 			}
 			if (0 != bytRst) {
-				Logger.debug("GetIdInfoUtil", "0609(print tempdet) res=" + (int) bytRst);
+				Logger.debug("GetIdInfoUtil", "0609(print tempdet) res=" + bytRst);
 				return bytRst;
 			}
 			return 1;
@@ -1490,7 +1489,7 @@ public class SYDReaderHelper implements DataListener {
 				byte retLenBuf[] = new byte[] { rvbuf[1], rvbuf[2] };
 				if (0 != ShortCodec.decode(retLenBuf)) {
 					szTimes[0] = rvbuf[3];
-					Log.e("", "密码错误, 剩余可试次数为" + (int) szTimes[0]);
+					Log.e("", "密码错误, 剩余可试次数为" + szTimes[0]);
 				}
 				if (1 != bytState) {
 					res = bytState;
@@ -1530,7 +1529,7 @@ public class SYDReaderHelper implements DataListener {
 		byte cmdBuf[] = new byte[256];
 		int cmdLenP[] = new int[1];
 
-		cmdBuf[cmdLenP[0]++] = (byte) nSlot;
+		cmdBuf[cmdLenP[0]++] = nSlot;
 
 		nbuf[0] = FrameEncoder.encode((byte) 0x03, (byte) 0x03, cmdBuf,
 				cmdLenP[0], buf);
@@ -1848,7 +1847,7 @@ public class SYDReaderHelper implements DataListener {
 		byte cmdBuf[] = new byte[256];
 		int cmdLenP[] = new int[1];
 
-		cmdBuf[cmdLenP[0]++] = (byte) bytEFName;
+		cmdBuf[cmdLenP[0]++] = bytEFName;
 
 		nbuf[0] = FrameEncoder.encode((byte) 0x03, (byte) 0x0A, cmdBuf,
 				cmdLenP[0], buf);
@@ -2043,7 +2042,7 @@ public class SYDReaderHelper implements DataListener {
 		Logger.verbose("GetIdInfoUtil",
 				"print start, count=" + PsamCache.printCommands.size());
 
-		for (String szCmd : (ArrayList<String>) PsamCache.printCommands) {
+		for (String szCmd : PsamCache.printCommands) {
 			if (szCmd.equals("0")) {
 				PrinterBuffer.getText(gData);
 				if (gData[0] != (byte) 0x11) {
@@ -2061,7 +2060,7 @@ public class SYDReaderHelper implements DataListener {
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x00;
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x03;
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x00;
-					szPrintBuf[nPrintBufLen[0]++] = (byte) width;
+					szPrintBuf[nPrintBufLen[0]++] = width;
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x00;
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x00;
 					szPrintBuf[nPrintBufLen[0]++] = (byte) 0x00;
@@ -3029,7 +3028,7 @@ public class SYDReaderHelper implements DataListener {
 						(byte) 0, resp, len);
 
 				String szSw = HexUtil.bytesToHex(new byte[] {
-						resp[(int) len[0] - 2], resp[(int) len[0] - 1]
+						resp[len[0] - 2], resp[len[0] - 1]
 				});
 
 				Logger.info("===apdu返回值",
