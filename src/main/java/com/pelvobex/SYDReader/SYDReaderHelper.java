@@ -2336,9 +2336,6 @@ public class SYDReaderHelper implements DataListener {
 			if (usbHost != null) {
 				if (frameBuffer != null) {
 					byte[] pktup = new byte[4096];
-					FrameBuffer random = frameBuffer;
-					String threadName = communicaId;
-					new FrameBuilder();
 					CommandFrame cmd = new CommandFrame();
 
 					cmd.init();
@@ -2350,7 +2347,7 @@ public class SYDReaderHelper implements DataListener {
 					cmd.pack();
 					byte pkSnd[] = new byte[4000];
 					int pktlen = FrameBuilder.buildFrame(cmd, pkSnd, 1,
-							threadName);
+							communicaId);
 					System.arraycopy(pkSnd, 0, pktup, 0, pktlen);
 					usbHost.send(pktup, 0, pktlen);
 				}
@@ -2602,9 +2599,6 @@ public class SYDReaderHelper implements DataListener {
 			do {
 				byte[] pktup = new byte[4096];
 				communicaId = "FFFF";
-				FrameBuffer random = frameBuffer;
-				String threadName = communicaId;
-				new FrameBuilder();
 				CommandFrame cmd = new CommandFrame();
 				cmd.init();
 
@@ -2615,7 +2609,7 @@ public class SYDReaderHelper implements DataListener {
 				cmd.pack();
 				byte pkSnd[] = new byte[4000];
 				int pktlen = FrameBuilder.buildFrame(cmd, pkSnd, 1,
-						threadName);
+						communicaId);
 				System.arraycopy(pkSnd, 0, pktup, 0, pktlen);
 
 				resultState = 0;
