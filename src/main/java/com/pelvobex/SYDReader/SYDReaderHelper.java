@@ -272,10 +272,10 @@ public class SYDReaderHelper implements DataListener {
 		return deviceId;
 	}
 
-	private void reset(byte bytPsamInfo[], int nlen) {
+	private void reset(byte atr[], int atrLen) {
 		PsamCache.infoCached = false;
-		PsamCache.psamAtr = new byte[nlen];
-		System.arraycopy(bytPsamInfo, 0, PsamCache.psamAtr, 0, nlen);
+		PsamCache.psamAtr = new byte[atrLen];
+		System.arraycopy(atr, 0, PsamCache.psamAtr, 0, atrLen);
 	}
 
 	@Override
@@ -400,10 +400,10 @@ public class SYDReaderHelper implements DataListener {
 		char len[] = new char[63];
 		int ret;
 
-		int atr[] = new int[1];
+		int atrLen[] = new int[1];
 
 		// 上电
-		ret = Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atr);
+		ret = Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atrLen);
 		if (ret != -1) {
 			ret = writeByApdu(apduList, resp, len);
 
@@ -438,10 +438,10 @@ public class SYDReaderHelper implements DataListener {
 
 		byte resp[] = new byte[63];
 		char len[] = new char[63];
-		int atr[] = new int[1];
+		int atrLen[] = new int[1];
 
 		// 上电
-		if (Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atr) != -1
+		if (Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atrLen) != -1
 				&& writeByApdu(apduList, resp, len) != -1) {
 			msgnum = HexUtil.swapDigits(lastApduResponse, 56, 68)
 					.substring(0, 11);
@@ -462,10 +462,10 @@ public class SYDReaderHelper implements DataListener {
 
 		byte resp[] = new byte[63];
 		char len[] = new char[63];
-		int atr[] = new int[1];
+		int atrLen[] = new int[1];
 
 		// 上电
-		if (Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atr) != -1
+		if (Mini_psam_pwrup_mid((byte) 0, (byte) 2, new byte[32], atrLen) != -1
 				&& writeByApdu(apduList, resp, len) != -1) {
 			phonenum = HexUtil.swapDigits(lastApduResponse, 34, 46)
 					.substring(0, 11);
@@ -505,20 +505,20 @@ public class SYDReaderHelper implements DataListener {
 			szRespon[0] = 0;
 			byte bytType[] = new byte[1];
 			if (0 == buf2[0] && ((buf2[1] & 0xFF) | (buf2[2] << 8)) <= cnt) {
-				int len = 3;
-				bytType[0] = buf2[len++];
-				szRespon[0] = buf2[len++]; // 记录状态
-				szReturnName[0] = buf2[len++];
+				int pos = 3;
+				bytType[0] = buf2[pos++];
+				szRespon[0] = buf2[pos++]; // 记录状态
+				szReturnName[0] = buf2[pos++];
 
 				// 升级文件的长度
-				sFileDataLen[0] = (short) (buf2[len++] & 0xFF);
-				sFileDataLen[0] |= buf2[len++] << 8;
-				System.arraycopy(buf2, len, szFileData, 0, sFileDataLen[0]);
-				len += sFileDataLen[0];
+				sFileDataLen[0] = (short) (buf2[pos++] & 0xFF);
+				sFileDataLen[0] |= buf2[pos++] << 8;
+				System.arraycopy(buf2, pos, szFileData, 0, sFileDataLen[0]);
+				pos += sFileDataLen[0];
 
 				// 升级的校验长度
-				byte checkLen = buf2[len];
-				System.arraycopy(buf2, len + 1, szCheckFlag, 0, checkLen);
+				byte checkLen = buf2[pos];
+				System.arraycopy(buf2, pos + 1, szCheckFlag, 0, checkLen);
 				szCheckLen[0] = checkLen;
 				if (0 == szRespon[0]) {
 					return 0;
@@ -747,9 +747,9 @@ public class SYDReaderHelper implements DataListener {
 		byte bytRcv[] = new byte[2048];
 		int nrcv[] = new int[1];
 		int nRcvLen;
-		IDCardInfo myitem = new IDCardInfo();
+		IDCardInfo cardInfo = new IDCardInfo();
 		byte[] szPicData = new byte[1024 * 2];
-		int pdata[] = new int[2];
+		int lengths[] = new int[2];
 		Logger.debug("", "send 0A04(Mini_idcard_read) packet start");
 		CardResponseParser.packReadCard(bytSnd, nsnd);
 		if (!send(bytSnd, 0, nsnd[0])) {
@@ -760,12 +760,12 @@ public class SYDReaderHelper implements DataListener {
 			szMsg = "analyse 0A04(Mini_idcard_read) packet failed!";
 		} else if (0 == CardResponseParser.unpackReadCard(bytRcv, nrcv[0],
 				sReadLen, bytData)) {
-			new IDCardProc().Parse_card_info(bytData, myitem, pdata, szPicData);
+			new IDCardProc().Parse_card_info(bytData, cardInfo, lengths, szPicData);
 			try {
-				byte[] wlt = new byte[38862];
-				if (JniCall.Huaxu_Wlt2Bmp(szPicData, wlt, 708) == 1) {
+				byte[] bmp = new byte[38862];
+				if (JniCall.Huaxu_Wlt2Bmp(szPicData, bmp, 708) == 1) {
 					for (int i = 0; i < szbmp.length; i++) {
-						szbmp[i] = wlt[i];
+						szbmp[i] = bmp[i];
 					}
 					return 1;
 				} else {
@@ -1247,9 +1247,9 @@ public class SYDReaderHelper implements DataListener {
 	public int Mini_psam_information_get_mid(Psam_information_cls appInfo,
 			byte bytSlot, byte[] szOid, byte[] szAppOid) {
 		int nRet = 0;
-		byte byLen[] = new byte[64];
-		int nLen[] = new int[1];
-		nRet = Mini_psam_pwrup_mid(bytSlot, (byte) 0x02, byLen, nLen);
+		byte atr[] = new byte[64];
+		int atrLen[] = new int[1];
+		nRet = Mini_psam_pwrup_mid(bytSlot, (byte) 0x02, atr, atrLen);
 		Mini_psam_pwrdown_mid(bytSlot);
 		if (nRet != 1) {
 			return nRet;
@@ -1257,13 +1257,13 @@ public class SYDReaderHelper implements DataListener {
 
 		if (PsamCache.psamAtr == null) {
 			Logger.debug("", "第一次获取PSAM卡通信参数!");
-			reset(byLen, nLen[0]);
+			reset(atr, atrLen[0]);
 		} else {
 			boolean isChg = false;
 			// 判断PSAM卡是否已更换
-			if (PsamCache.psamAtr.length == nLen[0]) {
-				for (int i = 0; i < nLen[0]; i++) {
-					if (PsamCache.psamAtr[i] != byLen[i]) {
+			if (PsamCache.psamAtr.length == atrLen[0]) {
+				for (int i = 0; i < atrLen[0]; i++) {
+					if (PsamCache.psamAtr[i] != atr[i]) {
 						isChg = true;
 						break;
 					}
@@ -1274,7 +1274,7 @@ public class SYDReaderHelper implements DataListener {
 
 			if (isChg) {
 				Logger.debug("", "PSAM卡被更换!");
-				reset(byLen, nLen[0]);
+				reset(atr, atrLen[0]);
 			}
 		}
 
@@ -2560,11 +2560,11 @@ public class SYDReaderHelper implements DataListener {
 
 			BluetoothDevice device = blueAdapter
 					.getRemoteDevice(bluetoothAddress);
-			String devieName = device.getName();
+			String deviceName = device.getName();
 
-			Logger.info("GetIdInfoUtil", "使用示例设备读身份证信息 " + devieName);
+			Logger.info("GetIdInfoUtil", "使用示例设备读身份证信息 " + deviceName);
 			try {
-				if (devieName.contains("U61")) {
+				if (deviceName.contains("U61")) {
 					// 读取身份证的信息
 					this.readCardForU61();
 					return;
@@ -2587,12 +2587,12 @@ public class SYDReaderHelper implements DataListener {
 			frameBuffer = new FrameBuffer();
 		}
 
-		long startTime = SystemClock.uptimeMillis() + timeout * 1000;
+		long deadline = SystemClock.uptimeMillis() + timeout * 1000;
 		retryCount = 3;
 		while (true) {
 			retryCount--;
 
-			if (startTime < SystemClock.uptimeMillis() || retryCount < 0) {
+			if (deadline < SystemClock.uptimeMillis() || retryCount < 0) {
 				break;
 			}
 
@@ -2675,7 +2675,7 @@ public class SYDReaderHelper implements DataListener {
 
 				// 等待结果
 				do {
-					if (startTime < SystemClock.uptimeMillis()) {
+					if (deadline < SystemClock.uptimeMillis()) {
 						Logger.info("", " she 数据超时...");
 						this.err_tip(-7, true);
 						if (getIdMethod == 3)
@@ -2707,7 +2707,7 @@ public class SYDReaderHelper implements DataListener {
 		}
 
 		// 超时
-		if (startTime < SystemClock.uptimeMillis()) {
+		if (deadline < SystemClock.uptimeMillis()) {
 			Logger.info("", "总次数或者时间超时...");
 			this.err_tip(-7, true);
 		}
@@ -2955,7 +2955,7 @@ public class SYDReaderHelper implements DataListener {
 		bluetoothClient = blueTmp;
 	}
 
-	public void setBmpPath(String bmpPaht) {
+	public void setBmpPath(String bmpPath) {
 
 	}
 
@@ -2972,8 +2972,8 @@ public class SYDReaderHelper implements DataListener {
 		this.idInfoHolder = idInfoHolder;
 	}
 
-	public void setIdentityCard(IdentityCardZ guidIDInfo) {
-		this.identityCard = guidIDInfo;
+	public void setIdentityCard(IdentityCardZ identityCard) {
+		this.identityCard = identityCard;
 	}
 
 	public void setParam(String serverDeviceId, String primaryServerUrl,
@@ -2996,8 +2996,8 @@ public class SYDReaderHelper implements DataListener {
 		setTheServer(host, port);
 	}
 
-	public void setUartCominicat(UartCominicat uartCommunicat2) {
-		uartCommunicat = uartCommunicat2;
+	public void setUartCominicat(UartCominicat uartCommunicat) {
+		this.uartCommunicat = uartCommunicat;
 	}
 
 	public void setmGetIdInfoMethod(int method) {
