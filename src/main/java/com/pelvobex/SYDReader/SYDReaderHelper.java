@@ -2951,8 +2951,8 @@ public class SYDReaderHelper implements DataListener {
 
 	}
 
-	public void setBluetooth(BluetoothClient blueTmp) {
-		bluetoothClient = blueTmp;
+	public void setBluetooth(BluetoothClient bluetoothClient) {
+		this.bluetoothClient = bluetoothClient;
 	}
 
 	public void setBmpPath(String bmpPath) {
