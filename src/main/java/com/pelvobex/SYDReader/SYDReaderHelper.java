@@ -2490,7 +2490,7 @@ public class SYDReaderHelper implements DataListener {
 				e.printStackTrace();
 				ver = null;
 			}
-			System.out.println("软件版本:" + ver);
+			System.out.println("\u8f6f\u4ef6\u7248\u672c:" + ver);
 			return ver;
 		} else {
 			szMsg = "0002(get_DeviceVersion) failed!";
